@@ -999,7 +999,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 				Comm.lastVideoPos=videoView.getCurrentPosition();
 				Intent i;
 				if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {
-					i=new Intent(MoviePlayActivity2.this, MoviePlayLandscapeActivity2.class);
+					i=new Intent(MoviePlayActivity2.this, MoviePlayLandscapeActivity.class);
 					i.putExtra("speed", speed);
 					startActivity(i);
 					finish();

@@ -34,7 +34,7 @@ public class MoviePlayLandscapeActivity  extends MoviePlayActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
 		
-		final MEVideo meVideo = (MEVideo)findViewById(R.id.video);
+		final MEVideo2 meVideo = (MEVideo2)findViewById(R.id.video);
 		
 		Display disp = getWindowManager().getDefaultDisplay();
 		disp.getMetrics(meVideo.displayMetrics);

@@ -181,7 +181,7 @@ public class ThumbNailMaker {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ignore) {
+            } catch (RuntimeException | java.io.IOException ignore) {
             }
         }
     }

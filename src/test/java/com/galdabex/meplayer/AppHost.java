@@ -1,0 +1,81 @@
+package com.galdabex.meplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import device.media.MediaStoreProvider;
+
+/**
+ * Lays out the device as the app finds it: a folder as external storage with the media store
+ * over it, storage permission granted as a user grants it, and no state left from a former run.
+ */
+final class AppHost {
+    private AppHost() {
+    }
+
+    static void prepare(File storage) {
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Comm.closeDatabase();
+        Comm.clearMoviePlayData();
+        Comm.moviesList.clear();
+        Comm.foldersList.clear();
+        Comm.showList.clear();
+        Comm.wordsList.clear();
+        Comm.bookmarksList.clear();
+        Comm.mp = null;
+        Comm.mp3Path = "";
+        Comm.listPos = -1;
+        MovieListActivity.moviesList = null;
+        MovieListActivity.fldName = "";
+        MoviePlayActivity2.m_moviePlayActivity = null;
+        TabRoot.tabHost = null;
+    }
+
+    static TabRoot startTabRoot() {
+        TabRoot root = Robolectric.buildActivity(TabRoot.class).setup().get();
+        idle();
+        return root;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown text views below v, in layout order. */
+    static List<String> shownTexts(View v) {
+        List<String> out = new ArrayList<String>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++)
+                collect(g.getChildAt(i), out);
+        }
+    }
+}

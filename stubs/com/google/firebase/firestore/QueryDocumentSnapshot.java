@@ -1,0 +1,18 @@
+/*
+ * Stand-in for one cloud database document (see FirebaseFirestore): its fields by name.
+ */
+package com.google.firebase.firestore;
+
+import java.util.Map;
+
+public class QueryDocumentSnapshot {
+    private final Map<String, Object> data;
+
+    QueryDocumentSnapshot(Map<String, Object> data) {
+        this.data = data;
+    }
+
+    public Map<String, Object> getData() {
+        return data;
+    }
+}
