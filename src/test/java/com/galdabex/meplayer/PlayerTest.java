@@ -1,0 +1,297 @@
+package com.galdabex.meplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.time.Duration;
+
+/** The captioned player, opened from the movie list as a user opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    static final String SMI = "<SAMI><BODY>\n"
+            + "<SYNC Start=1000><P Class=ENCC>Hello there.\n"
+            + "<SYNC Start=3000><P Class=ENCC>How are you?\n"
+            + "<SYNC Start=6000><P Class=ENCC>Fine thanks.\n"
+            + "<SYNC Start=9000><P Class=ENCC>&nbsp;\n</BODY></SAMI>\n";
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+    File dir;
+    SharedPreferences settings;
+
+    @Before
+    public void setUp() {
+        dir = storage.getRoot();
+        AppHost.prepare(dir);
+        settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts the app, taps the listed video called name and lets the player get ready. */
+    MoviePlayActivity2 open(String name) throws Exception {
+        if (TabRoot.tabHost == null)
+            AppHost.startTabRoot();
+        MovieListActivity movies = MovieListActivity.getInstance();
+        ListView list = (ListView) movies.findViewById(R.id.list);
+        int pos = 0;
+        while (!MovieListActivity.moviesList.get(pos).displayName.equals(name))
+            pos++;
+        list.performItemClick(null, pos, pos);
+        MoviePlayActivity2 player = AppHost.launch(AppHost.nextStarted());
+        prepared(player);
+        return player;
+    }
+
+    static void prepared(MoviePlayActivity2 player) {
+        shadowOf(video(player)).getOnPreparedListener().onPrepared(new MediaPlayer());
+        AppHost.idle();
+    }
+
+    static VideoView video(android.app.Activity player) {
+        return (VideoView) player.findViewById(R.id.video);
+    }
+
+    static int position(android.app.Activity player) {
+        return video(player).getCurrentPosition();
+    }
+
+    static boolean playing(android.app.Activity player) {
+        return shadowOf(video(player)).getCurrentVideoState() == ShadowVideoView.START;
+    }
+
+    /** Plays on to time ms, as the device's player would, and runs what falls due. */
+    static void playTo(android.app.Activity player, int ms, long wallMs) {
+        video(player).seekTo(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wallMs));
+    }
+
+    static void click(android.app.Activity a, int id) {
+        a.findViewById(id).performClick();
+        AppHost.idle();
+    }
+
+    static void menu(android.app.Activity player, int id) {
+        click(player, R.id.btn_more);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        AppHost.idle();
+    }
+
+    static String caption(android.app.Activity player) {
+        return ((TextView) player.findViewById(R.id.timetext)).getText().toString();
+    }
+
+    static int captionCount(android.app.Activity player) {
+        return ((ListView) player.findViewById(R.id.list)).getAdapter().getCount();
+    }
+
+    static String captionAt(android.app.Activity player, int i) {
+        return ((TimeText) ((ListView) player.findViewById(R.id.list)).getAdapter().getItem(i)).text;
+    }
+
+    int savedInt(String key) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MOVIE_ENGLISH", 0).getInt(key, -12345);
+    }
+
+    @Test
+    public void samiSubtitleOpensWithItsCaptionList() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+
+        MoviePlayActivity2 player = open("a.mp4");
+
+        assertTrue(player instanceof MoviePlayActivity);
+        assertEquals(new File(dir, "a.mp4").getPath(), shadowOf(video(player)).getVideoPath());
+        assertEquals("Hello there.", captionAt(player, 1));
+        assertEquals("Fine thanks.", captionAt(player, 3));
+        assertTrue(playing(player));
+        playTo(player, 1000, 1000);
+        assertEquals(1, Comm.curTextPos);
+        assertEquals("Hello there.", caption(player));
+    }
+
+    @Test
+    public void srtTedJsonAndTedHtmlSubtitlesLoad() throws Exception {
+        AppHost.write(dir, "s.mp4", "");
+        AppHost.write(dir, "s.srt", "1\n00:00:01,000 --> 00:00:02,500\nSrt line\n\n2\n00:00:04,000 --> 00:00:05,000\nSecond srt\n\n");
+        AppHost.write(dir, "t.mp4", "");
+        AppHost.write(dir, "t.ted", "{\"introDuration\":500,\"subtitle\":[{\"langDisplayName\":\"English\",\"captions\":["
+                + "{\"startTime\":1000,\"duration\":1500,\"content\":\"Ted json line\"}]}]}");
+        AppHost.write(dir, "h.mp4", "");
+        AppHost.write(dir, "h.html", "English\n<p><a href=\"#1200\">Ted html line</a></p>\n");
+
+        MoviePlayActivity2 srt = open("s.mp4");
+        assertEquals("Srt line", captionAt(srt, 1));
+        AppHost.close(srt);
+        MoviePlayActivity2 ted = open("t.mp4");
+        assertEquals("Ted json line", captionAt(ted, 2));
+        assertEquals(1500, ((TimeText) ((ListView) ted.findViewById(R.id.list)).getAdapter().getItem(2)).time);
+        AppHost.close(ted);
+        MoviePlayActivity2 html = open("h.mp4");
+        assertEquals("Ted html line", captionAt(html, 1));
+        assertEquals(16500, ((TimeText) ((ListView) html.findViewById(R.id.list)).getAdapter().getItem(1)).time);
+    }
+
+    @Test
+    public void captionClassButtonCyclesFirstSecondAllOffAndSavesIt() throws Exception {
+        AppHost.write(dir, "k.mp4", "");
+        AppHost.write(dir, "k.smi", "<SAMI><BODY>\n<SYNC Start=1000><P Class=ENCC>Good morning.\n"
+                + "<SYNC Start=1000><P Class=KRCC>Annyeong.\n<SYNC Start=4000><P Class=ENCC>Bye.\n"
+                + "<SYNC Start=4000><P Class=KRCC>Jalga.\n</BODY></SAMI>\n");
+        String path = new File(dir, "k.mp4").getPath();
+        MoviePlayActivity2 player = open("k.mp4");
+        assertEquals("Good morning.", captionAt(player, 1));
+
+        click(player, R.id.btn_select_caption);
+        assertEquals("Annyeong.", captionAt(player, 1));
+        assertEquals(2, savedInt(path + "clsCaption"));
+        click(player, R.id.btn_select_caption);
+        assertEquals(Comm.timeTextArrayAll, Comm.timeTextCur);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.timetext2).getVisibility());
+        assertEquals(3, savedInt(path + "clsCaption"));
+        click(player, R.id.btn_select_caption);
+        assertEquals(View.GONE, player.findViewById(R.id.timetext).getVisibility());
+        assertEquals(0, savedInt(path + "clsCaption"));
+        click(player, R.id.btn_select_caption);
+        assertEquals(1, savedInt(path + "clsCaption"));
+        assertEquals("Good morning.", captionAt(player, 1));
+    }
+
+    @Test
+    public void nextPreviousAndPauseButtons() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4");
+
+        click(player, R.id.btn_33);
+        click(player, R.id.btn_33);
+        assertEquals(2, Comm.curTextPos);
+        assertEquals(3000, position(player));
+        click(player, R.id.btn_11);
+        assertEquals(1, Comm.curTextPos);
+        assertEquals(1000, position(player));
+        click(player, R.id.btn_22);
+        assertFalse(playing(player));
+        click(player, R.id.btn_22);
+        assertTrue(playing(player));
+    }
+
+    @Test
+    public void repeatCountDialogRepeatsTheLine() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4");
+        playTo(player, 1000, 1000);
+
+        click(player, R.id.btn_rpt);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(2);
+        AppHost.idle();
+        assertEquals(3, Comm.repeatCount);
+
+        playTo(player, 3000, 2100);
+        assertEquals(1, Comm.curTextPos);
+        assertEquals(1000, position(player));
+        playTo(player, 3000, 2100);
+        assertEquals(1000, position(player));
+        playTo(player, 3000, 2100);
+        assertEquals(2, Comm.curTextPos);
+    }
+
+    @Test
+    public void abRepeatLoopsFromBBackToA() throws Exception {
+        settings.edit().putString("ABRepeatHow", "0").commit();
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4");
+        playTo(player, 1000, 1000);
+
+        click(player, R.id.btn_abrpt);
+        assertEquals(1, Comm.abrpt_a);
+        playTo(player, 3000, 2100);
+        click(player, R.id.btn_abrpt);
+        assertEquals(2, Comm.abrpt_b);
+        playTo(player, 6000, 3100);
+        assertEquals(1, Comm.curTextPos);
+        assertEquals(1000, position(player));
+    }
+
+    @Test
+    public void markedLineIsPlayedAgainAndAgain() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4");
+        playTo(player, 1000, 1000);
+
+        click(player, R.id.btn_abrpt);
+        assertTrue(Comm.timeTextCur.get(1).isRepeat);
+        playTo(player, 3000, 2100);
+        assertEquals(1, Comm.curTextPos);
+        assertEquals(1000, position(player));
+        click(player, R.id.btn_abrpt);
+        assertFalse(Comm.timeTextCur.get(1).isRepeat);
+    }
+
+    @Test
+    public void hiddenWordsShowWithTheCheckButton() throws Exception {
+        settings.edit().putBoolean("START_STUDYMODE", true).putString("HIDE_WORD", "10")
+                .putBoolean("SHADOWING", false).commit();
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4");
+        playTo(player, 1000, 1000);
+
+        assertEquals("_____ _____.", caption(player));
+        click(player, R.id.btn_check);
+        assertEquals("Hello there.", caption(player));
+        click(player, R.id.btn_check);
+        assertEquals("_____ _____.", caption(player));
+    }
+
+    @Test
+    public void syncShiftIsSavedAndAppliedAtTheNextOpen() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4");
+
+        menu(player, R.id.sync);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.sync_layout).getVisibility());
+        click(player, R.id.sync_ff);
+        click(player, R.id.sync_ff);
+        click(player, R.id.sync_rew);
+        assertEquals(1100, Comm.timeTextCur.get(1).time);
+        AppHost.close(player);
+        assertEquals(100, savedInt(new File(dir, "a.mp4").getPath() + ".SYNC"));
+
+        player = open("a.mp4");
+        assertEquals(1100, Comm.timeTextCur.get(1).time);
+    }
+}
