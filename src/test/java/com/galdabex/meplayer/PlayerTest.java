@@ -294,4 +294,155 @@ public class PlayerTest {
         player = open("a.mp4");
         assertEquals(1100, Comm.timeTextCur.get(1).time);
     }
+
+    @Test
+    public void speedButtonsChangeTheSpeedThatIsSavedOnStop() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4");
+
+        click(player, R.id.speed_txt);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.speed_plus).getVisibility());
+        click(player, R.id.speed_plus);
+        click(player, R.id.speed_plus);
+        click(player, R.id.speed_slow);
+        assertEquals("x1.1", ((TextView) player.findViewById(R.id.speed_txt)).getText().toString());
+        AppHost.close(player);
+        assertEquals(1.1f, RuntimeEnvironment.getApplication().getSharedPreferences("MOVIE_ENGLISH", 0)
+                .getFloat("SPEED", 0), 0.001f);
+    }
+
+    @Test
+    public void positionIsSavedOnStopAndUsedAtTheNextOpen() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        String path = new File(dir, "a.mp4").getPath();
+        MoviePlayActivity2 player = open("a.mp4");
+        click(player, R.id.btn_33);
+        click(player, R.id.btn_33);
+        AppHost.close(player);
+        assertEquals(3000, savedInt(path));
+
+        player = open("a.mp4");
+        assertEquals(3000, position(player));
+        assertEquals(2, Comm.curTextPos);
+    }
+
+    @Test
+    public void studyTimeIsWrittenToTheStudyTable() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4");
+
+        playTo(player, 6000, 1100);
+        assertEquals(6000, Comm.getStudyTime(new File(dir, "a.mp4").getPath()));
+    }
+
+    @Test
+    public void fullListMenuHidesAndShowsTheVideo() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4");
+
+        menu(player, R.id.full_list);
+        assertEquals(1, video(player).getLayoutParams().height);
+        menu(player, R.id.full_list);
+        assertEquals(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, video(player).getLayoutParams().height);
+    }
+
+    @Test
+    public void openSubtitleMenuLoadsTheFileChosenInFileDialog() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        AppHost.write(dir, "other.srt", "1\n00:00:02,000 --> 00:00:03,000\nFrom the other file\n\n");
+        MoviePlayActivity2 player = open("a.mp4");
+
+        menu(player, R.id.sel_subtitle);
+        FileDialog files = (FileDialog) ShadowDialog.getLatestDialog();
+        ListView list = (ListView) files.findViewById(R.id.list);
+        int pos = 0;
+        while (!"other.srt".equals(((File) list.getAdapter().getItem(pos) == null ? "" : ((File) list.getAdapter().getItem(pos)).getName())))
+            pos++;
+        list.performItemClick(null, pos, pos);
+        AppHost.idle();
+
+        assertFalse(files.isShowing());
+        assertEquals("From the other file", captionAt(player, 1));
+    }
+
+    @Test
+    public void bookmarkButtonSavesJumpsToAndDeletesMarks() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4");
+        click(player, R.id.btn_33);
+        click(player, R.id.btn_33);
+
+        click(player, R.id.bookmark);
+        BookmarkAddDialog add = (BookmarkAddDialog) ShadowDialog.getLatestDialog();
+        ((TextView) add.findViewById(R.id.example)).setText("my note");
+        add.findViewById(R.id.ok).performClick();
+        AppHost.idle();
+        Comm.loadBookmark(player);
+        assertEquals(1, Comm.bookmarksList.size());
+        assertEquals(3000, Comm.bookmarksList.get(0).mark_point);
+        assertEquals("my note", Comm.bookmarksList.get(0).example);
+
+        click(player, R.id.btn_11);
+        click(player, R.id.bookmark);
+        add = (BookmarkAddDialog) ShadowDialog.getLatestDialog();
+        ListView marks = (ListView) add.findViewById(R.id.list);
+        marks.performItemClick(null, 0, 0);
+        AppHost.idle();
+        assertEquals(3000, position(player));
+        assertEquals(2, Comm.curTextPos);
+
+        click(player, R.id.bookmark);
+        add = (BookmarkAddDialog) ShadowDialog.getLatestDialog();
+        marks = (ListView) add.findViewById(R.id.list);
+        marks.getOnItemLongClickListener().onItemLongClick(marks, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(0, marks.getAdapter().getCount());
+        Comm.loadBookmark(player);
+        assertEquals(0, Comm.bookmarksList.size());
+    }
+
+    @Test
+    public void longPressOnACaptionLooksUpAChosenWord() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4");
+        ListView list = (ListView) player.findViewById(R.id.list);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        AppHost.idle();
+        AlertDialog words = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(words).clickOnItem(1);
+        AppHost.idle();
+
+        Intent next = AppHost.nextStarted();
+        assertEquals(DictionaryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("are", Comm.wordsList.get(0).query);
+        assertEquals("How are you?", Comm.wordsList.get(0).example);
+        assertEquals(1, Comm.getSearchWordsCnt());
+    }
+
+    @Test
+    public void atTheEndTheNextListedVideoOpensWithListPlayNext2() throws Exception {
+        settings.edit().putString("LIST_PLAY_NEXT", "2").commit();
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        AppHost.write(dir, "b.mp4", "");
+        AppHost.write(dir, "b.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4");
+
+        shadowOf(video(player)).getOnCompletionListener().onCompletion(null);
+        AppHost.idle();
+
+        assertTrue(player.isFinishing());
+        Intent next = AppHost.nextStarted();
+        assertEquals(MoviePlayActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(new File(dir, "b.mp4").getPath(), Comm.videoPath);
+    }
 }
