@@ -78,11 +78,16 @@ final class AppHost {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Starts, as Android does, the activity that intent names. */
+    /**
+     * Starts, as Android does, the activity that intent names: one that finishes in onCreate is
+     * not started or resumed.
+     */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+        if (!controller.get().isFinishing())
+            controller.start().postCreate(null).resume().visible();
         controllers.put(controller.get(), controller);
         idle();
         return controller.get();

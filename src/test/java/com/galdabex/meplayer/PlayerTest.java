@@ -56,7 +56,7 @@ public class PlayerTest {
     }
 
     /** Starts the app, taps the listed video called name and lets the player get ready. */
-    MoviePlayActivity2 open(String name) throws Exception {
+    static MoviePlayActivity2 open(String name) throws Exception {
         if (TabRoot.tabHost == null)
             AppHost.startTabRoot();
         MovieListActivity movies = MovieListActivity.getInstance();
@@ -66,7 +66,8 @@ public class PlayerTest {
             pos++;
         list.performItemClick(null, pos, pos);
         MoviePlayActivity2 player = AppHost.launch(AppHost.nextStarted());
-        prepared(player);
+        if (!player.isFinishing())
+            prepared(player);
         return player;
     }
 
@@ -117,7 +118,7 @@ public class PlayerTest {
         return ((TimeText) ((ListView) player.findViewById(R.id.list)).getAdapter().getItem(i)).text;
     }
 
-    int savedInt(String key) {
+    static int savedInt(String key) {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MOVIE_ENGLISH", 0).getInt(key, -12345);
     }
 
