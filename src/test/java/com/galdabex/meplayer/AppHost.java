@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,6 +58,8 @@ final class AppHost {
         MovieListActivity.fldName = "";
         MoviePlayActivity2.m_moviePlayActivity = null;
         TabRoot.tabHost = null;
+        TabRoot.rootActivity = null;
+        TabGroupOne.group = null;
         controllers.clear();
     }
 
@@ -103,6 +107,33 @@ final class AppHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        hostEmbedded();
+    }
+
+    /**
+     * Robolectric's Activity shadow keeps a parent of its own, null for the activities that the
+     * tabs embed; on a device getParent() gives their group, so it is handed on here.
+     */
+    private static void hostEmbedded() {
+        List<Activity> embedded = new ArrayList<Activity>();
+        if (TabRoot.rootActivity instanceof ActivityGroup) {
+            for (String id : new String[] { "tab1", "tab2", "tab3", "tab4" })
+                embedded.add(((ActivityGroup) TabRoot.rootActivity).getLocalActivityManager().getActivity(id));
+        }
+        if (TabGroupOne.group != null) {
+            for (String id : new String[] { "List", "FolderListActivity" })
+                embedded.add(TabGroupOne.group.getLocalActivityManager().getActivity(id));
+        }
+        try {
+            Field parent = Activity.class.getDeclaredField("mParent");
+            parent.setAccessible(true);
+            for (Activity a : embedded) {
+                if (a != null)
+                    shadowOf(a).setParent((Activity) parent.get(a));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts of the shown text views below v, in layout order. */

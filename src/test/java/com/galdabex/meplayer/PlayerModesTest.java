@@ -25,6 +25,7 @@ import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -210,5 +211,132 @@ public class PlayerModesTest {
         assertEquals(MoviePlayNoCaptionLandscapeActivity.class.getName(), next.getComponent().getClassName());
         MoviePlayNoCaptionActivity player = AppHost.launch(next);
         assertNotNull(player.findViewById(R.id.btn_play));
+    }
+
+    /** The popup window of a started popup service. */
+    static View popupWindow(Context context) {
+        org.robolectric.shadows.ShadowWindowManagerImpl wm = org.robolectric.shadow.api.Shadow.extract(
+                context.getSystemService(Context.WINDOW_SERVICE));
+        java.util.List<View> views = wm.getViews();
+        return views.get(views.size() - 1);
+    }
+
+    @Test
+    public void popupButtonPlaysOnInTheCaptionedPopupAndBackToThePlayer() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4");
+        click(player, R.id.btn_33);
+        click(player, R.id.btn_33);
+
+        click(player, R.id.popup_play);
+        assertTrue(player.isFinishing());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PopupPlayService.class.getName(), started.getComponent().getClassName());
+        PopupPlayService popup = Robolectric.buildService(PopupPlayService.class, started).create().get();
+        View window = popupWindow(popup);
+        android.widget.VideoView popupVideo = (android.widget.VideoView) window.findViewById(R.id.video);
+        shadowOf(popupVideo).getOnPreparedListener().onPrepared(new MediaPlayer());
+        AppHost.idle();
+        assertEquals(3000, popupVideo.getCurrentPosition());
+        assertTrue(popupVideo.isPlaying());
+
+        window.findViewById(R.id.btn_2).performClick();
+        assertFalse(popupVideo.isPlaying());
+        window.findViewById(R.id.btn_3).performClick();
+        assertEquals(8000, popupVideo.getCurrentPosition());
+        assertTrue(popupVideo.isPlaying());
+        window.findViewById(R.id.btn_1).performClick();
+        assertEquals(3000, popupVideo.getCurrentPosition());
+
+        window.findViewById(R.id.btn_return).performClick();
+        assertTrue(shadowOf(popup).isStoppedBySelf());
+        Intent back = AppHost.nextStarted();
+        assertEquals(MoviePlayActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(3000, Comm.lastVideoPos);
+    }
+
+    @Test
+    public void noCaptionPopupClosesSavingThePosition() throws Exception {
+        AppHost.write(dir, "plain.mp4", "");
+        open("plain.mp4");
+        MoviePlayNoCaptionActivity player = AppHost.launch(AppHost.nextStarted());
+        shadowOf(video(player)).getOnPreparedListener().onPrepared(new MediaPlayer());
+        video(player).seekTo(42000);
+        Comm.curTextPos = 1;
+
+        click(player, R.id.popup_play);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PopupPlayServiceNoCaption.class.getName(), started.getComponent().getClassName());
+        PopupPlayServiceNoCaption popup = Robolectric.buildService(PopupPlayServiceNoCaption.class, started).create().get();
+        View window = popupWindow(popup);
+        android.widget.VideoView popupVideo = (android.widget.VideoView) window.findViewById(R.id.video);
+        shadowOf(popupVideo).getOnPreparedListener().onPrepared(new MediaPlayer());
+        popupVideo.seekTo(50000);
+
+        window.findViewById(R.id.btn_close).performClick();
+        assertTrue(shadowOf(popup).isStoppedBySelf());
+        assertEquals(50000, PlayerTest.savedInt(Comm.videoPath));
+    }
+
+    @Test
+    public void playAudioStartsMp3ServiceThatAPlayerTakesOver() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        String path = new File(dir, "a.mp4").getPath();
+        knownMedia(path, 60000);
+        app.getSharedPreferences("MOVIE_ENGLISH", 0).edit().putInt(path, 4000).commit();
+        AppHost.startTabRoot();
+        ListView list = (ListView) MovieListActivity.getInstance().findViewById(R.id.list);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        AppHost.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppHost.idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(Mp3Service.class.getName(), started.getComponent().getClassName());
+        Mp3Service service = Robolectric.buildService(Mp3Service.class, started).create().startCommand(0, 1).get();
+
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(Comm.mp).getState());
+        assertEquals(4000, Comm.mp.getCurrentPosition());
+        Notification noti = shadowOf(service).getLastForegroundNotification();
+        assertEquals("a", noti.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.play_channel_id), noti.getChannelId());
+
+        Comm.mp.seekTo(7000);
+        AppHost.idle();
+        MoviePlayActivity2 player = open("a.mp4");
+        assertEquals(7000, position(player));
+        assertEquals(null, Comm.mp);
+        assertEquals(Mp3Service.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void mediaButtonsAndHeadsetUnplugReachTheOpenPlayer() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4");
+
+        Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
+        app.sendOrderedBroadcast(key, null);
+        AppHost.idle();
+        assertEquals(1, Comm.curTextPos);
+        key.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        app.sendOrderedBroadcast(key, null);
+        AppHost.idle();
+        assertFalse(playing(player));
+        app.sendOrderedBroadcast(key, null);
+        AppHost.idle();
+        assertTrue(playing(player));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        AppHost.idle();
+        assertTrue(playing(player));
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        AppHost.idle();
+        assertFalse(playing(player));
     }
 }
