@@ -1,0 +1,149 @@
+package com.galdabex.meplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The subtitle files as public calls, and the caption rules that the player rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class SubtitleRulesTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        Comm.clearMoviePlayData();
+    }
+
+    static ArrayList<TimeText> lines(int... times) {
+        ArrayList<TimeText> list = new ArrayList<TimeText>();
+        for (int t : times)
+            list.add(new TimeText(t, "line " + t, "ENCC"));
+        return list;
+    }
+
+    @Test
+    public void samiWrittenBySaveSmiReadsBackTheSame() throws Exception {
+        ArrayList<TimeText> written = new ArrayList<TimeText>(Arrays.asList(
+                new TimeText(1000, "First line\nsecond row", "ENCC"),
+                new TimeText(1000, "Cheot jul", "KRCC"),
+                new TimeText(2500, "", "ENCC"),
+                new TimeText(2600, "Third", "ENCC"),
+                new TimeText(4000, "", "ENCC")));
+        File smi = folder.newFile("out.smi");
+        assertTrue(SaveSmi.saveToSmiFile(RuntimeEnvironment.getApplication(), new FileOutputStream(smi), written));
+
+        ArrayList<TimeText> read = SmiToTextNew.getConvertedList(smi.getPath());
+
+        assertEquals(Arrays.asList("ENCC", "KRCC"), Comm.clsList);
+        for (int i = 0; i < written.size(); i++) {
+            assertEquals(written.get(i).time, read.get(i).time);
+            assertEquals(written.get(i).cls, read.get(i).cls);
+            assertEquals(written.get(i).text, read.get(i).text);
+        }
+    }
+
+    @Test
+    public void findCurTextPosFollowsTheVideoForwardAndBack() {
+        Comm.timeTextCur = lines(0, 5000, 9000, 12000);
+        Comm.curTextPos = 0;
+        Comm.findCurTextPosByVideoPosition(6000);
+        assertEquals(1, Comm.curTextPos);
+        Comm.findCurTextPosByVideoPosition(20000L);
+        assertEquals(3, Comm.curTextPos);
+        Comm.findCurTextPosByVideoPosition(9000);
+        assertEquals(1, Comm.curTextPos);
+        Comm.curTextPos = 7;
+        Comm.findCurTextPosByVideoPosition(9500);
+        assertEquals(2, Comm.curTextPos);
+        Comm.timeTextCur = null;
+        Comm.findCurTextPosByVideoPosition(9500);
+        assertEquals(0, Comm.curTextPos);
+    }
+
+    @Test
+    public void repeatCountsFollowTheLineLengthByMode() {
+        Comm.timeTextCur = new ArrayList<TimeText>(Arrays.asList(new TimeText(0, "", ""),
+                new TimeText(10, "This sentence is 25 chars", "ENCC")));
+        Comm.curTextPos = 1;
+        int[] modes = { -2, -1, 0, 4 };
+        int[] v2 = { 5, 4, 2, 4 };
+        int[] v1 = { -5, -3, -1, 1 };
+        for (int i = 0; i < modes.length; i++) {
+            Comm.repeatCount = modes[i];
+            assertEquals(1, Comm.getRepeatCountV2());
+            assertEquals("mode " + modes[i], v2[i], Comm.totalRepeatCount);
+            assertEquals("mode " + modes[i], v1[i], Comm.getRepeatCount());
+        }
+        Comm.curTextPos = 0;
+        Comm.repeatCount = -2;
+        Comm.getRepeatCountV2();
+        assertEquals(1, Comm.totalRepeatCount);
+        Comm.curTextPos = 9;
+        Comm.getRepeatCountV2();
+        assertEquals(1, Comm.totalRepeatCount);
+    }
+
+    @Test
+    public void readersSmoothTheGapsAroundBlankCues() throws Exception {
+        File smi = folder.newFile("gaps.smi");
+        Files.write(smi.toPath(), ("<SAMI><BODY>\n<SYNC Start=1000><P Class=ENCC>One\n"
+                + "<SYNC Start=2000><P Class=ENCC>&nbsp;\n<SYNC Start=2600><P Class=ENCC>Two\n"
+                + "<SYNC Start=4000><P Class=ENCC>&nbsp;\n<SYNC Start=6000><P Class=ENCC>Three\n"
+                + "<SYNC Start=7000><P Class=ENCC>&nbsp;\n</BODY></SAMI>\n").getBytes("UTF-8"));
+        ArrayList<TimeText> read = SmiToTextNew.getConvertedList(smi.getPath());
+        assertEquals(Arrays.asList(1000, 2300, 4200, 5800, 7000), times(read));
+        assertEquals("Two", read.get(1).text);
+
+        Comm.clearMoviePlayData();
+        File srt = folder.newFile("gaps.srt");
+        Files.write(srt.toPath(), ("1\n00:00:01,000 --> 00:00:02,000\nOne\n\n2\n00:00:02,600 --> 00:00:04,000\nTwo\n\n"
+                + "3\n00:00:06,000 --> 00:00:07,000\nThree\n\n").getBytes("UTF-8"));
+        read = SrtToText.getConvertedList(srt.getPath());
+        assertEquals(Arrays.asList(1000, 2300, 4200, 5800, 7000), times(read));
+    }
+
+    static ArrayList<Integer> times(ArrayList<TimeText> list) {
+        ArrayList<Integer> out = new ArrayList<Integer>();
+        for (TimeText t : list)
+            out.add(t.time);
+        return out;
+    }
+
+    @Test
+    public void samiInAKoreanCharsetIsDetectedAndDecoded() throws Exception {
+        StringBuilder body = new StringBuilder("<SAMI><BODY>\n");
+        String korean = "\uC548\uB155\uD558\uC138\uC694 \uC624\uB298\uC740 \uB0A0\uC528\uAC00 \uC815\uB9D0 \uC88B\uB124\uC694";
+        for (int i = 1; i <= 20; i++)
+            body.append("<SYNC Start=").append(i * 1000).append("><P Class=KRCC>").append(korean).append('\n');
+        body.append("</BODY></SAMI>\n");
+        File smi = folder.newFile("ko.smi");
+        Files.write(smi.toPath(), body.toString().getBytes("EUC-KR"));
+
+        ArrayList<TimeText> read = SmiToTextNew.getConvertedList(smi.getPath());
+        assertEquals(korean, read.get(0).text);
+    }
+
+    @Test
+    public void hideWordsNewHidesWholeWordsAndKeepsPunctuation() {
+        MoviePlayActivity2 player = Robolectric.buildActivity(MoviePlayActivity.class).get();
+        Comm.hide_word = 0;
+        assertEquals("Hi, you!", player.hideWordsNew("Hi, you!"));
+        Comm.hide_word = 10;
+        assertEquals("__, ___! OO.", player.hideWordsNew("Hi, you! \uC548\uB155."));
+    }
+}
