@@ -11,12 +11,16 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,6 +45,8 @@ final class AppHost {
     static void prepare(File storage) {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // The app's background tasks run at once, so that what they find is there to check.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -61,6 +67,19 @@ final class AppHost {
         TabRoot.rootActivity = null;
         TabGroupOne.group = null;
         controllers.clear();
+    }
+
+    /** The list of the movie tab's current movie screen. */
+    static ListView movieList() {
+        return (ListView) MovieListActivity.getInstance().findViewById(R.id.list);
+    }
+
+    /** Opens the "more" menu of TabRoot and picks the item id. */
+    static void more(TabRoot root, int id) {
+        root.findViewById(R.id.btn_more).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        idle();
     }
 
     static TabRoot startTabRoot() {
@@ -121,7 +140,7 @@ final class AppHost {
                 embedded.add(((ActivityGroup) TabRoot.rootActivity).getLocalActivityManager().getActivity(id));
         }
         if (TabGroupOne.group != null) {
-            for (String id : new String[] { "List", "FolderListActivity" })
+            for (String id : new String[] { "List", "FolderListActivity", "MovieListActivity" })
                 embedded.add(TabGroupOne.group.getLocalActivityManager().getActivity(id));
         }
         try {
