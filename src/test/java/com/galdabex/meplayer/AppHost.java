@@ -45,6 +45,9 @@ final class AppHost {
     static void prepare(File storage) {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // Android installs the providers that the manifest declares when the app starts.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
+                "com.galdabex.meplayer.com.squareup.picasso");
         // The app's background tasks run at once, so that what they find is there to check.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
@@ -63,6 +66,7 @@ final class AppHost {
         MovieListActivity.moviesList = null;
         MovieListActivity.fldName = "";
         MoviePlayActivity2.m_moviePlayActivity = null;
+        DownloadMovieActivity.DOWNLOAD_DIR = storage.getAbsolutePath();
         TabRoot.tabHost = null;
         TabRoot.rootActivity = null;
         TabGroupOne.group = null;
