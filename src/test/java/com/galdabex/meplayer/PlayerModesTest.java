@@ -3,6 +3,7 @@ package com.galdabex.meplayer;
 import static com.galdabex.meplayer.PlayerTest.SMI;
 import static com.galdabex.meplayer.PlayerTest.click;
 import static com.galdabex.meplayer.PlayerTest.open;
+import static com.galdabex.meplayer.PlayerTest.openWithSami;
 import static com.galdabex.meplayer.PlayerTest.playTo;
 import static com.galdabex.meplayer.PlayerTest.playing;
 import static com.galdabex.meplayer.PlayerTest.position;
@@ -73,9 +74,7 @@ public class PlayerModesTest {
                 .putString("HIDE_WORD", "0").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         knownMedia(new File(dir, ".MePlayer_Movie_record/meplay_recording.amr").getPath(), 2000);
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
         playTo(player, 1000, 1000);
 
         playTo(player, 3000, 2100);
@@ -94,9 +93,7 @@ public class PlayerModesTest {
     public void repeatAfterMeWithoutTheRecordPermissionFallsBackToNoRecording() throws Exception {
         settings.edit().putBoolean("START_STUDYMODE", true).putString("REPEAT_COUNT", "1")
                 .putString("HIDE_WORD", "0").commit();
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
         playTo(player, 1000, 1000);
 
         playTo(player, 3000, 2600);
@@ -108,9 +105,7 @@ public class PlayerModesTest {
     @Test
     public void landscapePlayerTogglesVideoSizeListAndToolbar() throws Exception {
         settings.edit().putBoolean("START_LAND", true).commit();
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
         assertTrue(player instanceof MoviePlayLandscapeActivity);
         MEVideo2 meVideo = (MEVideo2) video(player);
 
@@ -137,9 +132,7 @@ public class PlayerModesTest {
 
     @Test
     public void fullMovieButtonSwapsPortraitAndLandscapeKeepingPositionAndSpeed() throws Exception {
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
         click(player, R.id.btn_33);
         click(player, R.id.btn_33);
         click(player, R.id.speed_plus);
@@ -224,9 +217,7 @@ public class PlayerModesTest {
     @Test
     public void popupButtonPlaysOnInTheCaptionedPopupAndBackToThePlayer() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
         click(player, R.id.btn_33);
         click(player, R.id.btn_33);
 
@@ -315,9 +306,7 @@ public class PlayerModesTest {
 
     @Test
     public void mediaButtonsAndHeadsetUnplugReachTheOpenPlayer() throws Exception {
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
 
         Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));

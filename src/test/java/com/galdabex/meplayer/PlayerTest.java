@@ -71,6 +71,13 @@ public class PlayerTest {
         return player;
     }
 
+    /** Opens a.mp4 with the SAMI file SMI beside it. */
+    static MoviePlayActivity2 openWithSami(File dir) throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        return open("a.mp4");
+    }
+
     static void prepared(MoviePlayActivity2 player) {
         shadowOf(video(player)).getOnPreparedListener().onPrepared(new MediaPlayer());
         AppHost.idle();
@@ -188,9 +195,7 @@ public class PlayerTest {
 
     @Test
     public void nextPreviousAndPauseButtons() throws Exception {
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
 
         click(player, R.id.btn_33);
         click(player, R.id.btn_33);
@@ -207,9 +212,7 @@ public class PlayerTest {
 
     @Test
     public void repeatCountDialogRepeatsTheLine() throws Exception {
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
         playTo(player, 1000, 1000);
 
         click(player, R.id.btn_rpt);
@@ -230,9 +233,7 @@ public class PlayerTest {
     @Test
     public void abRepeatLoopsFromBBackToA() throws Exception {
         settings.edit().putString("ABRepeatHow", "0").commit();
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
         playTo(player, 1000, 1000);
 
         click(player, R.id.btn_abrpt);
@@ -247,9 +248,7 @@ public class PlayerTest {
 
     @Test
     public void markedLineIsPlayedAgainAndAgain() throws Exception {
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
         playTo(player, 1000, 1000);
 
         click(player, R.id.btn_abrpt);
@@ -265,9 +264,7 @@ public class PlayerTest {
     public void hiddenWordsShowWithTheCheckButton() throws Exception {
         settings.edit().putBoolean("START_STUDYMODE", true).putString("HIDE_WORD", "10")
                 .putBoolean("SHADOWING", false).commit();
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
         playTo(player, 1000, 1000);
 
         assertEquals("_____ _____.", caption(player));
@@ -279,9 +276,7 @@ public class PlayerTest {
 
     @Test
     public void syncShiftIsSavedAndAppliedAtTheNextOpen() throws Exception {
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
 
         menu(player, R.id.sync);
         assertEquals(View.VISIBLE, player.findViewById(R.id.sync_layout).getVisibility());
@@ -298,9 +293,7 @@ public class PlayerTest {
 
     @Test
     public void speedButtonsChangeTheSpeedThatIsSavedOnStop() throws Exception {
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
 
         click(player, R.id.speed_txt);
         assertEquals(View.VISIBLE, player.findViewById(R.id.speed_plus).getVisibility());
@@ -331,9 +324,7 @@ public class PlayerTest {
 
     @Test
     public void studyTimeIsWrittenToTheStudyTable() throws Exception {
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
 
         playTo(player, 6000, 1100);
         assertEquals(6000, Comm.getStudyTime(new File(dir, "a.mp4").getPath()));
@@ -341,9 +332,7 @@ public class PlayerTest {
 
     @Test
     public void fullListMenuHidesAndShowsTheVideo() throws Exception {
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
 
         menu(player, R.id.full_list);
         assertEquals(1, video(player).getLayoutParams().height);
@@ -373,9 +362,7 @@ public class PlayerTest {
 
     @Test
     public void bookmarkButtonSavesJumpsToAndDeletesMarks() throws Exception {
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
         click(player, R.id.btn_33);
         click(player, R.id.btn_33);
 
@@ -411,9 +398,7 @@ public class PlayerTest {
 
     @Test
     public void longPressOnACaptionLooksUpAChosenWord() throws Exception {
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        MoviePlayActivity2 player = open("a.mp4");
+        MoviePlayActivity2 player = openWithSami(dir);
         ListView list = (ListView) player.findViewById(R.id.list);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
