@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ public class Mp3Service extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Notification noti = new Notification.Builder(this, getString(R.string.play_channel_id))
+		Notification noti = new NotificationCompat.Builder(this, getString(R.string.play_channel_id))
 				.setSmallIcon(R.drawable.icon_list)
 				.setContentTitle(Comm.title)
 				.setContentText(getString(R.string.play_sound))
