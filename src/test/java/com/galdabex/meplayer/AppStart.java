@@ -30,8 +30,6 @@ public class AppStart {
         assertTrue("no folder " + media, media.isDirectory());
         AppHost.prepare(media);
         TabRoot root = AppHost.startTabRoot();
-        Thread.sleep(500);
-        AppHost.idle();
 
         View screen = root.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -124,8 +124,7 @@ public class DownloadTest {
         ShadowLog.clear();
         DownloadMovieActivity movies = tedMovies();
         items(movies).performItemClick(null, 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.confirm();
 
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(2, downloads.getRequestCount());
@@ -153,8 +152,7 @@ public class DownloadTest {
         items(movies).performItemClick(null, 1, 1);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("30"));
         assertEquals(false, movies.checkInappItem("ted"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.confirm();
 
         assertNull(shadowOf(movies).getNextStartedActivityForResult());
         assertEquals(0, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());

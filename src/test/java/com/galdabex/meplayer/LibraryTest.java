@@ -139,8 +139,7 @@ public class LibraryTest {
         ListView list = (ListView) words.findViewById(R.id.list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         AppHost.idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.confirm();
         assertEquals(1, Comm.wordsList.size());
         assertEquals(1, Comm.getSearchWordsCnt());
 
@@ -184,8 +183,7 @@ public class LibraryTest {
 
         settings.edit().putString("DIC_KIND", "ColorDict").commit();
         DictionaryActivity look = Robolectric.buildActivity(DictionaryActivity.class, lookUp).create().get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.confirm();
         assertEquals("market://details?id=com.socialnmobile.colordict", AppHost.nextStarted().getDataString());
         assertTrue(look.isFinishing());
 

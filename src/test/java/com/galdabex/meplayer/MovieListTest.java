@@ -147,11 +147,6 @@ public class MovieListTest {
         AppHost.idle();
     }
 
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-    }
-
     @Test
     public void longPressMenuPlaysResetsDeletesAndShowsInfo() throws Exception {
         File a = AppHost.write(dir, "a.mp4", "");
@@ -166,14 +161,14 @@ public class MovieListTest {
         assertEquals(a.getPath(), Comm.videoPath);
 
         longPress(0, 2);
-        confirm();
+        AppHost.confirm();
         assertEquals(0, Comm.getStudyTime(a.getPath()));
 
         longPress(0, 4);
         assertEquals("a.mp4\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         longPress(0, 3);
-        confirm();
+        AppHost.confirm();
         assertFalse(a.exists());
         assertEquals(List.of("b.mp4"), names());
         Cursor c = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,

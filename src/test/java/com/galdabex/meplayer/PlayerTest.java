@@ -389,8 +389,7 @@ public class PlayerTest {
         add = (BookmarkAddDialog) ShadowDialog.getLatestDialog();
         marks = (ListView) add.findViewById(R.id.list);
         marks.getOnItemLongClickListener().onItemLongClick(marks, null, 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.confirm();
         assertEquals(0, marks.getAdapter().getCount());
         Comm.loadBookmark(player);
         assertEquals(0, Comm.bookmarksList.size());

@@ -106,8 +106,7 @@ public class SettingsTest {
         assertEquals(12, seekBarOf(dialog).getProgress());
         seekBarOf(dialog).setProgress(20);
         assertEquals("size 30", ((TextView) dialog.findViewById(R.id.text)).getText().toString());
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.confirm();
         assertEquals("30", settings.getString("FONT_SIZE", ""));
         assertEquals("Font Size 30", font.getSummary());
 
@@ -116,8 +115,7 @@ public class SettingsTest {
         rec.getOnPreferenceClickListener().onPreferenceClick(rec);
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         seekBarOf(dialog).setProgress(60);
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.confirm();
         assertEquals(140, settings.getInt("REC_TIME", 0));
         assertEquals(140, Comm.rec_time);
         assertEquals("140%", rec.getSummary());

@@ -131,8 +131,7 @@ public class StartTest {
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New lessons are out", shadowOf(notice).getMessage().toString());
         assertEquals(null, AppHost.nextStarted());
-        notice.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.confirm();
         Intent view = AppHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://example.org/news"), view.getData());
