@@ -65,6 +65,19 @@ public class SettingsTest {
         AppHost.idle();
     }
 
+    /** Binds every row of the settings list as scrolling does, and gives each key's shown summary. */
+    static java.util.Map<String, String> shownSummaries(ConfigActivity config) {
+        java.util.Map<String, String> shown = new java.util.HashMap<>();
+        ListView list = config.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView summary = (TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.summary);
+            Preference p = (Preference) list.getAdapter().getItem(i);
+            if (p.getKey() != null && summary != null)
+                shown.put(p.getKey(), summary.getText().toString());
+        }
+        return shown;
+    }
+
     static SeekBar seekBarOf(AlertDialog dialog) {
         return (SeekBar) dialog.findViewById(R.id.progress);
     }
@@ -79,6 +92,8 @@ public class SettingsTest {
                 "STOP_NO_DIALOG", "FULLSCREEN_VIDEO", "TEXT_LOCATION" };
         for (String key : keys)
             assertNotNull(key, config.findPreference(key));
+        assertEquals("40 percent", shownSummaries(config).get("HIDE_WORD"));
+        assertEquals("Bottom", shownSummaries(config).get("TEXT_LOCATION"));
         assertEquals("11.2.269", config.findPreference("APP_VER").getSummary());
         assertEquals("Stop", config.findPreference("LIST_PLAY_NEXT").getSummary());
 
@@ -93,6 +108,11 @@ public class SettingsTest {
         assertFalse(config.findPreference("CHECKBTN_SHOW").isEnabled());
         change(config.findPreference("HIDE_WORD"), "6");
         assertTrue(config.findPreference("CHECKBTN_SHOW").isEnabled());
+
+        change(config.findPreference("HIDE_WORD"), "2");
+        ((ListPreference) config.findPreference("TEXT_LOCATION")).setValue("50");
+        assertEquals("20 percent", shownSummaries(config).get("HIDE_WORD"));
+        assertEquals("Higher", shownSummaries(config).get("TEXT_LOCATION"));
     }
 
     @Test
