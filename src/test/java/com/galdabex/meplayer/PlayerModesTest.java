@@ -226,6 +226,10 @@ public class PlayerModesTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(PopupPlayService.class.getName(), started.getComponent().getClassName());
         PopupPlayService popup = Robolectric.buildService(PopupPlayService.class, started).create().get();
+        Notification shown = shadowOf(popup).getLastForegroundNotification();
+        assertEquals(popup.getString(R.string.play_channel_id), shown.getChannelId());
+        assertEquals(Comm.title, shown.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(Comm.title);
         View window = popupWindow(popup);
         android.widget.VideoView popupVideo = (android.widget.VideoView) window.findViewById(R.id.video);
         shadowOf(popupVideo).getOnPreparedListener().onPrepared(new MediaPlayer());
