@@ -323,14 +323,17 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 	
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		// The delete and info dialogs show the selected file's name, baked in when the dialog is
-		// created. Removing them forces a fresh build for the next selection, at the cost of this
-		// instance.
+		// The delete, info and reset dialogs show the selected file's name, baked in when the
+		// dialog is created. Removing them forces a fresh build for the next selection, at the
+		// cost of this instance.
 		if(id == FILE_DELETE_ALERT)  {
 			removeDialog(FILE_DELETE_ALERT);
 		}
 		else if(id == FILE_INFO_DLG) {
 			removeDialog(FILE_INFO_DLG);
+		}
+		else if(id == RESET_STUDY_HISTORY_ALERT) {
+			removeDialog(RESET_STUDY_HISTORY_ALERT);
 		}
 		super.onPrepareDialog(id, dialog);
 	}
@@ -449,13 +452,13 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 							
 							if(f.exists()) {
 								// The MediaStore row is removed, and the item dropped from the
-								// list, only after the file itself was deleted. A failed delete
-								// leaves everything unchanged.
+								// shown list and the catalogue, only after the file itself was
+								// deleted. A failed delete leaves everything unchanged.
 								if(f.delete()) {
 									int ret = MovieListActivity.this.getContentResolver().delete(
 								            Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/" + moviesList.get(mPosition).id), null, null);
 							        Log.d("ME", "Delete file count=" + ret);
-				        			MovieListActivity.moviesList.remove(mPosition);
+				        			Comm.moviesList.remove(MovieListActivity.moviesList.remove(mPosition));
 			        				adapter2.notifyDataSetChanged();
 								}
 							}

@@ -1607,10 +1607,9 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 	 * exists, so a shared line can be shifted once per list that holds it.
 	 */
 	public void adjustSync(int value) {
-		for(int i=0;i<Comm.timeTextArrayAll.size();i++){
-			TimeText tempTimeText=Comm.timeTextArrayAll.get(i);
-			tempTimeText.time+=value;
-		}
+		// With two classes the combined list holds the lines of the two class lists, which are
+		// shifted below; only its own blank first line is shifted here.
+		if(Comm.timeTextArrayAll.size()>0) Comm.timeTextArrayAll.get(0).time+=value;
 		for(int i=0;i<Comm.timeTextArray.size();i++){
 			TimeText tempTimeText=Comm.timeTextArray.get(i);
 			tempTimeText.time+=value;
@@ -3290,6 +3289,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 				e.printStackTrace();
 			}
     	}
+		timeTextArray=Comm.timeTextArray;
 		int nLen = timeTextArray.size();
 		
 		TimeText array[] = new TimeText[nLen];
@@ -3323,7 +3323,8 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 		Comm.timeTextArray.add(0, new TimeText(100,"",""));
 		Comm.timeTextArray2.add(0, new TimeText(100,"",""));
 		
-    	smiAdapter.notifyDataSetChanged();
+		smiAdapter=new SmiAdapter(this,timeTextArray);
+		list.setAdapter(smiAdapter);
     	witchButton=0;
 
     	tvCurTimeText.setText(null);

@@ -83,7 +83,6 @@ public class SrtToText
 	        {
 	            if (line.equals(""))
 	            {
-	                sOut = sOut.trim();
 	                break;
 	            }
 	            else
@@ -91,6 +90,7 @@ public class SrtToText
 	                sOut += "\n" + line;
 	            }
 	        }
+	        sOut = sOut.trim();
                 // Same gap smoothing as the SAMI parser: a blank cue under 1000 ms before this one
                 // is merged into it, otherwise the two are brought 400 ms closer.
                 if(tasks.size() > 0){ 

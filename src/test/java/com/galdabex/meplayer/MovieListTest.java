@@ -163,6 +163,8 @@ public class MovieListTest {
         longPress(0, 2);
         AppHost.confirm();
         assertEquals(0, Comm.getStudyTime(a.getPath()));
+        longPress(1, 2);
+        assertEquals("b.mp4", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().split("\n")[0]);
 
         longPress(0, 4);
         assertEquals("a.mp4\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -175,6 +177,11 @@ public class MovieListTest {
                 new String[] { MediaStore.Video.Media.DATA }, null, null, null);
         assertEquals(1, c.getCount());
         c.close();
+        MovieListActivity.getInstance().findViewById(R.id.showFld).performClick();
+        AppHost.idle();
+        TabGroupOne.group.getLocalActivityManager().getActivity("FolderListActivity").findViewById(R.id.showFld).performClick();
+        AppHost.idle();
+        assertEquals(List.of("b.mp4"), names());
     }
 
     @Test

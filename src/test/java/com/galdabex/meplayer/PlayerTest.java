@@ -276,6 +276,10 @@ public class PlayerTest {
 
     @Test
     public void syncShiftIsSavedAndAppliedAtTheNextOpen() throws Exception {
+        AppHost.write(dir, "two.mp4", "");
+        AppHost.write(dir, "two.smi", "<SAMI><BODY>\n<SYNC Start=2000><P Class=ENCC>Good morning.\n"
+                + "<SYNC Start=2000><P Class=ESCC>Buenos dias.\n<SYNC Start=4000><P Class=ENCC>&nbsp;\n"
+                + "<SYNC Start=4000><P Class=ESCC>&nbsp;\n</BODY></SAMI>\n");
         MoviePlayActivity2 player = openWithSami(dir);
 
         menu(player, R.id.sync);
@@ -289,6 +293,17 @@ public class PlayerTest {
 
         player = open("a.mp4");
         assertEquals(1100, Comm.timeTextCur.get(1).time);
+        AppHost.close(player);
+
+        player = open("two.mp4");
+        menu(player, R.id.sync);
+        click(player, R.id.sync_ff);
+        assertEquals(2100, Comm.timeTextArray.get(1).time);
+        assertEquals(2100, Comm.timeTextArray2.get(1).time);
+        AppHost.close(player);
+        open("two.mp4");
+        assertEquals(2100, Comm.timeTextArray.get(1).time);
+        assertEquals(2100, Comm.timeTextArray2.get(1).time);
     }
 
     @Test
@@ -340,24 +355,39 @@ public class PlayerTest {
         assertEquals(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, video(player).getLayoutParams().height);
     }
 
-    @Test
-    public void openSubtitleMenuLoadsTheFileChosenInFileDialog() throws Exception {
-        AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", SMI);
-        AppHost.write(dir, "other.srt", "1\n00:00:02,000 --> 00:00:03,000\nFrom the other file\n\n");
-        MoviePlayActivity2 player = open("a.mp4");
-
+    /** Picks the file called name in the player's subtitle file menu. */
+    static void chooseSubtitle(MoviePlayActivity2 player, String name) {
         menu(player, R.id.sel_subtitle);
         FileDialog files = (FileDialog) ShadowDialog.getLatestDialog();
         ListView list = (ListView) files.findViewById(R.id.list);
         int pos = 0;
-        while (!"other.srt".equals(((File) list.getAdapter().getItem(pos) == null ? "" : ((File) list.getAdapter().getItem(pos)).getName())))
+        while (!name.equals(((File) list.getAdapter().getItem(pos) == null ? "" : ((File) list.getAdapter().getItem(pos)).getName())))
             pos++;
         list.performItemClick(null, pos, pos);
         AppHost.idle();
-
         assertFalse(files.isShowing());
+    }
+
+    @Test
+    public void openSubtitleMenuLoadsTheFileChosenInFileDialog() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", "<SAMI><BODY>\n<SYNC Start=1000><P Class=ENCC>Good morning.\n"
+                + "<SYNC Start=1000><P Class=ESCC>Buenos dias.\n<SYNC Start=3000><P Class=ENCC>&nbsp;\n"
+                + "<SYNC Start=3000><P Class=ESCC>&nbsp;\n</BODY></SAMI>\n");
+        AppHost.write(dir, "other.srt", "1\n00:00:02,000 --> 00:00:03,000\nFrom the other file\n\n"
+                + "2\n00:00:05,000 --> 00:00:06,000\nAnd its second line\n\n");
+        AppHost.write(dir, "third.srt", "1\n00:00:02,000 --> 00:00:03,000\nFrom the third file\n\n");
+        MoviePlayActivity2 player = open("a.mp4");
+        click(player, R.id.btn_select_caption);
+        assertEquals("Buenos dias.", captionAt(player, 1));
+
+        chooseSubtitle(player, "other.srt");
+        assertEquals(5, captionCount(player));
         assertEquals("From the other file", captionAt(player, 1));
+        assertEquals("And its second line", captionAt(player, 3));
+
+        chooseSubtitle(player, "third.srt");
+        assertEquals("From the third file", captionAt(player, 1));
     }
 
     @Test

@@ -115,6 +115,13 @@ public class SubtitleRulesTest {
                 + "3\n00:00:06,000 --> 00:00:07,000\nThree\n\n").getBytes("UTF-8"));
         read = SrtToText.getConvertedList(srt.getPath());
         assertEquals(Arrays.asList(1000, 2300, 4200, 5800, 7000), times(read));
+
+        Comm.clearMoviePlayData();
+        File unended = folder.newFile("unended.srt");
+        Files.write(unended.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nFirst\n\n2\n00:00:05,000 --> 00:00:06,000\nLast line\n"
+                .getBytes("UTF-8"));
+        read = SrtToText.getConvertedList(unended.getPath());
+        assertEquals("Last line", read.get(read.size() - 2).text);
     }
 
     static ArrayList<Integer> times(ArrayList<TimeText> list) {
