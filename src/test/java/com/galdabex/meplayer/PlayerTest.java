@@ -42,6 +42,10 @@ public class PlayerTest {
             + "<SYNC Start=3000><P Class=ENCC>How are you?\n"
             + "<SYNC Start=6000><P Class=ENCC>Fine thanks.\n"
             + "<SYNC Start=9000><P Class=ENCC>&nbsp;\n</BODY></SAMI>\n";
+    /** Two classes with a line each at 2000 ms. */
+    static final String TWO_CLASSES = "<SAMI><BODY>\n<SYNC Start=2000><P Class=ENCC>Good morning.\n"
+            + "<SYNC Start=2000><P Class=ESCC>Buenos dias.\n<SYNC Start=4000><P Class=ENCC>&nbsp;\n"
+            + "<SYNC Start=4000><P Class=ESCC>&nbsp;\n</BODY></SAMI>\n";
 
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
@@ -277,9 +281,7 @@ public class PlayerTest {
     @Test
     public void syncShiftIsSavedAndAppliedAtTheNextOpen() throws Exception {
         AppHost.write(dir, "two.mp4", "");
-        AppHost.write(dir, "two.smi", "<SAMI><BODY>\n<SYNC Start=2000><P Class=ENCC>Good morning.\n"
-                + "<SYNC Start=2000><P Class=ESCC>Buenos dias.\n<SYNC Start=4000><P Class=ENCC>&nbsp;\n"
-                + "<SYNC Start=4000><P Class=ESCC>&nbsp;\n</BODY></SAMI>\n");
+        AppHost.write(dir, "two.smi", TWO_CLASSES);
         MoviePlayActivity2 player = openWithSami(dir);
 
         menu(player, R.id.sync);
@@ -371,9 +373,7 @@ public class PlayerTest {
     @Test
     public void openSubtitleMenuLoadsTheFileChosenInFileDialog() throws Exception {
         AppHost.write(dir, "a.mp4", "");
-        AppHost.write(dir, "a.smi", "<SAMI><BODY>\n<SYNC Start=1000><P Class=ENCC>Good morning.\n"
-                + "<SYNC Start=1000><P Class=ESCC>Buenos dias.\n<SYNC Start=3000><P Class=ENCC>&nbsp;\n"
-                + "<SYNC Start=3000><P Class=ESCC>&nbsp;\n</BODY></SAMI>\n");
+        AppHost.write(dir, "a.smi", TWO_CLASSES);
         AppHost.write(dir, "other.srt", "1\n00:00:02,000 --> 00:00:03,000\nFrom the other file\n\n"
                 + "2\n00:00:05,000 --> 00:00:06,000\nAnd its second line\n\n");
         AppHost.write(dir, "third.srt", "1\n00:00:02,000 --> 00:00:03,000\nFrom the third file\n\n");
