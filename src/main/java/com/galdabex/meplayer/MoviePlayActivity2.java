@@ -1604,11 +1604,10 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 	 * Shifts every subtitle timestamp in all three lists by value milliseconds and keeps a running
 	 * total for display and saving. Example: two clicks of -100 leave syncValue at -200, so a line
 	 * at 5000 ms moves to 4800 ms. The lists share TimeText objects when more than one class
-	 * exists, so a shared line can be shifted once per list that holds it.
+	 * exists, so of the combined list only its own blank first line is shifted, and each line
+	 * moves once.
 	 */
 	public void adjustSync(int value) {
-		// With two classes the combined list holds the lines of the two class lists, which are
-		// shifted below; only its own blank first line is shifted here.
 		if(Comm.timeTextArrayAll.size()>0) Comm.timeTextArrayAll.get(0).time+=value;
 		for(int i=0;i<Comm.timeTextArray.size();i++){
 			TimeText tempTimeText=Comm.timeTextArray.get(i);
