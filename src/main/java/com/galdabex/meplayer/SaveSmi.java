@@ -23,7 +23,7 @@ public class SaveSmi {
     }
     public static boolean saveToSmiFile(Context context, OutputStream os, ArrayList<TimeText> textlist)
     {
-			try {
+			try (os) {
 				os.write("<SAMI>\n<HEAD>\n<!--\nThis file was edited by by MePlayerMovie App for synchronize to mp4 and subtitles.\n-->\n</HEAD>\n<BODY>\n".getBytes());
 				for (TimeText tt: textlist)
 				{
@@ -43,7 +43,7 @@ public class SaveSmi {
                     os.write(str.getBytes());
                 }
 				os.write("</BODY>\n</SAMI>".getBytes());
-				// The stream is closed only on success; when a write throws, it is left open.
+				// The try closes the stream as well when a write throws.
 				os.close();
 			}
 			catch(Exception e)	{

@@ -131,12 +131,12 @@ public class SmiToTextNew
 		                    catch(NumberFormatException ex)
 		                    {
 		                        DLog.d("line=" + line);
-		                        // Fallback: the line is cut to begin at the SYNC tag, but t is
-		                        // still taken from the uncut line.
-		                        line = line.substring(line.indexOf("<SYNC"));
-		                        // t still refers to the position in the untrimmed line
+		                        // Fallback: the line is cut to begin at the SYNC tag, whatever its case,
+		                        // and t is taken again from the cut line.
+		                        line = line.substring(line.toUpperCase().indexOf("<SYNC"));
+		                        t = line.indexOf(">");
 		                        String numPart = line.substring(line.indexOf("=") + 1, t);
-		                        numPart = numPart.replaceAll("[^0-9]", " ");
+		                        numPart = numPart.replaceAll("[^0-9]", " ").trim();
 		                        String arLine[] = numPart.split(" ");
 		                        try
 		                        {
@@ -151,9 +151,9 @@ public class SmiToTextNew
 		                    }
 
 		                    // The class is the value after the first '=' in the P tag, up to its
-		                    // '>'.
+		                    // '>'. A SYNC line without a P tag keeps the previous class.
 		                    String t1 = line.substring(line.toUpperCase().indexOf("<P")+1);
-                            if(t1.indexOf("=") > 0){
+                            if(line.toUpperCase().contains("<P") && t1.indexOf("=") > 0){
                                 cls = t1.substring(t1.indexOf("=") + 1, t1.indexOf(">"));
 		            		    if(cls.length() > 0) addCls(cls);
                             }
@@ -188,8 +188,11 @@ public class SmiToTextNew
 		        }
 		        
 		    }
-		    // A closing blank cue at the last start time ends the final cue.
-		    tasks.add(new TimeText(start, "", cls));
+		    // The last cue is added with its own text, which is blank when a closing blank cue ends
+		    // the file.
+		    tasks.add(new TimeText(start, StringEscapeUtils.unescapeHtml4(sOut.replace("<br>", "\n")
+		            .replaceAll("<(/)?([a-zA-Z]*)(\\s[a-zA-Z]*=[^>]*)?(\\s)*(/)?>", "")
+		            .replace("&nbsp;", "").replace("&nbsp", "")).trim(), cls));
 		    reader.close();
 	        // Ensures there is at least one class for files without a P class.
 	        if(Comm.clsList.size() == 0)

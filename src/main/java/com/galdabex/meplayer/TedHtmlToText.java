@@ -49,9 +49,8 @@ public class TedHtmlToText {
                         txt = br.readLine();
                         if (txt == null) break;
                         int end = txt.indexOf("</a>", 0);
-                        // "</a>" at index 0 does not count as found here, so that line is appended
-                        // whole and the search goes on.
-                        if(end > 0){
+                        // "</a>" may start the line, so index 0 counts as found.
+                        if(end >= 0){
                             rightText += "\n" + txt.substring(0, end);
                             list.add(new TimeText(time, rightText, cls));
                             break;

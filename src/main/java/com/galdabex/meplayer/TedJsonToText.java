@@ -61,6 +61,7 @@ public class TedJsonToText {
             try {
                 Log.d("ME", "error=" + e.toString());
                 e.printStackTrace();
+                return null;
             }catch (Exception e2){
                 Log.d("ME", "TedJsonToText Exception" + e2.getMessage());
                 return null;

@@ -124,6 +124,28 @@ public class SubtitleRulesTest {
         assertEquals("Last line", read.get(read.size() - 2).text);
     }
 
+    @Test
+    public void tagsSpreadOverLinesKeepEachCueWithItsTimeAndClass() throws Exception {
+        File smi = folder.newFile("layouts.smi");
+        Files.write(smi.toPath(), ("<SAMI><BODY>\n<SYNC Start=1000>\n<P Class=ENCC>First line of the file here.\n"
+                + "  <SYNC Start=2500 End=3000>\n<P Class=ENCC>Second line of the file.\n"
+                + "<sync start=\"4000\"><p class=ENCC>Third line of the file.\n"
+                + "<SYNC Start=6000><P Class=ENCC>Last line with text\n</BODY></SAMI>\n").getBytes("UTF-8"));
+        ArrayList<TimeText> read = SmiToTextNew.getConvertedList(smi.getPath());
+        assertEquals(Arrays.asList("ENCC"), Comm.clsList);
+        assertEquals(Arrays.asList(1000, 2500, 4000, 6000), times(read));
+        assertEquals("Second line of the file.", read.get(1).text);
+        assertEquals("Last line with text", read.get(3).text);
+
+        Comm.clearMoviePlayData();
+        File html = folder.newFile("talk.html");
+        Files.write(html.toPath(), ("English\n<p><a href=\"#1000\">Two rows\nof link text\n</a> and more</p>\n"
+                + "<p><a href=\"#5000\">Next</a></p>\n").getBytes("UTF-8"));
+        read = TedHtmlToText.getConvertedList(html.getPath());
+        assertEquals(2, read.size());
+        assertEquals("Next", read.get(1).text);
+    }
+
     static ArrayList<Integer> times(ArrayList<TimeText> list) {
         ArrayList<Integer> out = new ArrayList<Integer>();
         for (TimeText t : list)
