@@ -807,8 +807,8 @@ public class Comm {
         	} else {
         		// Starting at 1 means i-1 is never negative. If nothing matches, curTextPos is
         		// left unchanged.
-        		for (int i=1; i<curTextPos; i++) {
-        			if (timeTextCur.get(i).time >= t) {
+        		for (int i=1; i<=curTextPos; i++) {
+        			if (timeTextCur.get(i).time > t) {
         				curTextPos = i-1;
         				return;
         			}

@@ -370,7 +370,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 					null /* selectionArgs */,
 					MediaStore.Video.Media.TITLE + " ASC");
 
-			if(c!=null)
+			if(c!=null && c.getCount()>0)
 			{
 				c.getCount();
 				c.moveToFirst();
@@ -379,7 +379,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 				Comm.media_type="";
 				Comm.duration=c.getInt(c.getColumnIndex(MediaStore.Audio.Media.DURATION));
 				c.close();
-			}
+			}else if(c!=null) c.close();
 
         }
 		pref2 = getSharedPreferences("MOVIE_ENGLISH", 0);
@@ -480,10 +480,9 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			}
 			long startms=System.currentTimeMillis();
 	
-			// The subtitle path is built by swapping the extension. A path without a dot makes
-			// lastIndexOf return -1 and substring throw.
-			String smiPath = Comm.videoPath.replace(
-					Comm.videoPath.substring(Comm.videoPath.lastIndexOf(".")),".smi");
+			// The subtitle path is built by swapping the file name's extension, or by adding one
+			// when the name has none.
+			String smiPath = Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".smi");
 	
 			Log.d(TAG, "smi="+smiPath);
 	        File f= new File(smiPath);
@@ -493,8 +492,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			}else {
 	
 				if(smiPath.contains("://download.ted")){
-					String tedPath = Comm.videoPath.replace(
-							Comm.videoPath.substring(Comm.videoPath.lastIndexOf(".")),".ted");
+					String tedPath = Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".ted");
 					String tedPath2 = Environment.getExternalStorageDirectory()
 								+"/TED ME"+tedPath.substring(tedPath.lastIndexOf("/"));
 	        		f= new File(tedPath2);	        	
@@ -502,8 +500,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			        {
 			        	TedJsonToText.getConvertedList(tedPath2);
 					}else {
-						String tedPath3 = Comm.videoPath.replace(
-								Comm.videoPath.substring(Comm.videoPath.lastIndexOf(".")),".html");
+						String tedPath3 = Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".html");
 						String tedPath4 = Environment.getExternalStorageDirectory()
 									+"/TED ME"+tedPath3.substring(tedPath3.lastIndexOf("/"));
 						
@@ -539,11 +536,11 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			// single-class SMI result can therefore be added to from an SRT file with the same
 			// base name.
 			if(this.timeTextArray==null || this.timeTextArray.size()==0 || Comm.clsList==null || Comm.clsList.size()<=1){
-				path3 = Comm.videoPath.replace(Comm.videoPath.substring(Comm.videoPath.lastIndexOf(".")),".srt");  
+				path3 = Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".srt");  
 				f = new File(path3);
 				if(f.exists()) {
 					try {
-						SrtToText.getConvertedList(Comm.videoPath.replace(Comm.videoPath.substring(Comm.videoPath.lastIndexOf(".")),".srt"));
+						SrtToText.getConvertedList(Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".srt"));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -552,27 +549,26 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			
 			if(this.timeTextArray==null || this.timeTextArray.size()==0){
 
-				path3 = Comm.videoPath.replace(Comm.videoPath.substring(Comm.videoPath.lastIndexOf(".")),".ted"); 
+				path3 = Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".ted"); 
 				f = new File(path3);
 				if(f.exists()) {
-					TedJsonToText.getConvertedList(Comm.videoPath.replace(Comm.videoPath.substring(Comm.videoPath.lastIndexOf(".")),".ted"));
+					TedJsonToText.getConvertedList(Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".ted"));
 				}
 			}
 
 			if(this.timeTextArray==null || this.timeTextArray.size()==0){
-				path3 = Comm.videoPath.replace(Comm.videoPath.substring(Comm.videoPath.lastIndexOf(".")),".html"); 
+				path3 = Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".html"); 
 				Log.d(TAG, "First Subtitle="+path3);
 				f = new File(path3);
 				if(f.exists()) {
 					try {
-						TedHtmlToText.getConvertedList(Comm.videoPath.replace(Comm.videoPath.substring(Comm.videoPath.lastIndexOf(".")),".html"));
+						TedHtmlToText.getConvertedList(Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".html"));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					
 				}
-        		String tedPath6 = Comm.videoPath.replace(
-							Comm.videoPath.substring(Comm.videoPath.lastIndexOf(".")),".en.html");
+        		String tedPath6 = Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".en.html");
 				Log.d(TAG, "2nd Subtitle="+tedPath6);
 				f= new File(tedPath6);
         		if(f.exists())
@@ -1192,6 +1188,9 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 				Comm.findCurTextPosByVideoPosition(videoView.getCurrentPosition());
 				moveListViewtoCurrentPosition(false);
 				curRepeat = Comm.getRepeatCount();
+				if(videoView.isPlaying() && Comm.curTextPos<timeTextArray.size()-1)
+					mHandler.postDelayed(mTimeRunnable, 
+							(long) ((timeTextArray.get(Comm.curTextPos+1).time - videoView.getCurrentPosition()) / speed) );
 			}
 			
 			@Override
@@ -1630,8 +1629,8 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 		case KeyEvent.KEYCODE_PAGE_UP:
 		case KeyEvent.KEYCODE_NUMPAD_9:
 			if(speed<2) speed+=0.1f;
-			tvSpeed.setText("x" + String.format("%.1f", speed));
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+			if(tvSpeed!=null) tvSpeed.setText("x" + String.format("%.1f", speed));
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && videoViewMp!=null){
 				videoViewMp.setPlaybackParams(new PlaybackParams().setSpeed(speed));
 			}			
 			return true;
@@ -1639,8 +1638,8 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 		case KeyEvent.KEYCODE_PAGE_DOWN:
 		case KeyEvent.KEYCODE_NUMPAD_3:
 			if(speed>0.3f) speed-=0.1f;
-			tvSpeed.setText("x" + String.format("%.1f", speed));
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+			if(tvSpeed!=null) tvSpeed.setText("x" + String.format("%.1f", speed));
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && videoViewMp!=null){
 				videoViewMp.setPlaybackParams(new PlaybackParams().setSpeed(speed));
 			}				
 			return true;
@@ -1649,8 +1648,8 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			// Two events less than about 2 ms apart count as one press.
 			if(event.getEventTime()-lastKeyEvent>2){
 				speed=1.0f;
-				tvSpeed.setText("x" + String.format("%.1f", speed));
-				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+				if(tvSpeed!=null) tvSpeed.setText("x" + String.format("%.1f", speed));
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && videoViewMp!=null){
 					videoViewMp.setPlaybackParams(new PlaybackParams().setSpeed(speed));
 				}
 			}
@@ -2503,9 +2502,11 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			isRecordReady = true;
 		}catch(IllegalStateException e){
 			Log.d(TAG, "IllegalStateError");
+			recorder.release();
 			e.printStackTrace();
 		} catch (IOException e) {
 			Log.d(TAG, "IllegalStateError");
+			recorder.release();
 			e.printStackTrace();
 		}
 	}
@@ -2655,18 +2656,20 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 		if(mTts!=null){
 			mTts.shutdown();
 		}
-		// Only the instance still registered as current unregisters the remote-control receivers,
-		// since a newer instance may already own them.
+		// Only the instance still registered as current unregisters the media button receiver,
+		// since a newer instance may already own it. Each instance unregisters its own headset
+		// receiver.
 		if(m_moviePlayActivity ==this) {
 			m_moviePlayActivity = null;
 			unregisterRemoteControl();
-		}
+		}else if(receiverACTION_HEADSET_PLUG!=null) unregisterReceiver(receiverACTION_HEADSET_PLUG);
 		TelephonyManager tm=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		try {
 			tm.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		} catch (Exception e) {
 
 		}		
+		mp3p.release();
 		super.onDestroy();
 	}	
 
@@ -3206,6 +3209,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			tvCurTimeText.setVisibility(View.GONE);
 			tvCurTimeText2.setVisibility(View.GONE);
 			Comm.clsCaption=0;
+			Comm.caption_class=which;
 			SharedPreferences	pref2 = getSharedPreferences("MOVIE_ENGLISH", 0);
 			Editor editor = pref2.edit();
 			editor.putInt(Comm.videoPath+"clsCaption", Comm.clsCaption);

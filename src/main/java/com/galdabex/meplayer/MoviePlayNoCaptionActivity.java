@@ -523,6 +523,7 @@ public class MoviePlayNoCaptionActivity extends GaldaBexBaseActivity{
 
             progress.setMax(videoView.getDuration());
             progress.setProgress(videoView.getCurrentPosition());
+            mHandler.removeCallbacks(mProgressRunnable);
             mHandler.postDelayed(mProgressRunnable, 1000);
             infoLayout.setVisibility(View.VISIBLE);
             findViewById(R.id.ctrl1).setVisibility(View.VISIBLE);
@@ -669,6 +670,7 @@ public class MoviePlayNoCaptionActivity extends GaldaBexBaseActivity{
 
         progress.setMax(Comm.duration);
         progress.setProgress(videoView.getCurrentPosition());
+        mHandler.removeCallbacks(mProgressRunnable);
         mHandler.postDelayed(mProgressRunnable, 1000);
 
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.slide_in_up);
@@ -694,6 +696,7 @@ public class MoviePlayNoCaptionActivity extends GaldaBexBaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mProgressRunnable);
         TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         try {
             // Passing LISTEN_NONE unregisters the listener so it does not outlive the activity.

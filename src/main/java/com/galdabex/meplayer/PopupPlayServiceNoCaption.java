@@ -141,6 +141,8 @@ public class PopupPlayServiceNoCaption extends Service {
 	        	videoView.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						// The popup may be closed before this runs.
+						if (topView == null) return;
 						adjustViews();
 						topView.findViewById(R.id.btn_size).setVisibility(View.VISIBLE);
 			        	topView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
@@ -173,7 +175,7 @@ public class PopupPlayServiceNoCaption extends Service {
 
         final ProgressBar progress = (ProgressBar) topView.findViewById(R.id.progress);
         final TextView time = (TextView) topView.findViewById(R.id.time);
-        // Progress refresh repeats every second through mHandler while the service runs; duration
+        // Progress refresh repeats every second through mHandler until onDestroy; duration
         // is reported in ms and shown in seconds.
         progress.postDelayed(new Runnable() {
 			public void run() {
@@ -183,7 +185,7 @@ public class PopupPlayServiceNoCaption extends Service {
                 progress.setProgress(pos);
                 time.setText(Comm.getDuration(pos / 1000) + "/" + Comm.getDuration(duration / 1000));
 				
-				mHandler.postDelayed(this, 1000);
+				if (topView != null) mHandler.postDelayed(this, 1000);
 			}
 		}, 1000);
 

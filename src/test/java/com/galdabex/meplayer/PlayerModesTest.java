@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -193,6 +194,8 @@ public class PlayerModesTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(Mp3Service.class.getName(), service.getComponent().getClassName());
         assertEquals(Comm.videoPath, Comm.mp3Path);
+        AppHost.close(player);
+        assertFalse(player.mHandler.hasCallbacks(player.mProgressRunnable));
     }
 
     @Test
@@ -264,7 +267,8 @@ public class PlayerModesTest {
         click(player, R.id.popup_play);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(PopupPlayServiceNoCaption.class.getName(), started.getComponent().getClassName());
-        PopupPlayServiceNoCaption popup = Robolectric.buildService(PopupPlayServiceNoCaption.class, started).create().get();
+        ServiceController<PopupPlayServiceNoCaption> service = Robolectric.buildService(PopupPlayServiceNoCaption.class, started);
+        PopupPlayServiceNoCaption popup = service.create().get();
         View window = popupWindow(popup);
         android.widget.VideoView popupVideo = (android.widget.VideoView) window.findViewById(R.id.video);
         shadowOf(popupVideo).getOnPreparedListener().onPrepared(new MediaPlayer());
@@ -273,6 +277,9 @@ public class PlayerModesTest {
         window.findViewById(R.id.btn_close).performClick();
         assertTrue(shadowOf(popup).isStoppedBySelf());
         assertEquals(50000, PlayerTest.savedInt(Comm.videoPath));
+        service.destroy();
+        playTo(player, 50000, 3000);
+        assertFalse(popup.mHandler.hasMessages(0));
     }
 
     @Test

@@ -11,11 +11,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -61,6 +64,11 @@ public class PlayerTest {
 
     /** Starts the app, taps the listed video called name and lets the player get ready. */
     static MoviePlayActivity2 open(String name) throws Exception {
+        return open(name, true);
+    }
+
+    /** As open, and the video gets ready only when ready is true. */
+    static MoviePlayActivity2 open(String name, boolean ready) throws Exception {
         if (TabRoot.tabHost == null)
             AppHost.startTabRoot();
         MovieListActivity movies = MovieListActivity.getInstance();
@@ -70,7 +78,7 @@ public class PlayerTest {
             pos++;
         list.performItemClick(null, pos, pos);
         MoviePlayActivity2 player = AppHost.launch(AppHost.nextStarted());
-        if (!player.isFinishing())
+        if (ready && !player.isFinishing())
             prepared(player);
         return player;
     }
@@ -198,6 +206,46 @@ public class PlayerTest {
     }
 
     @Test
+    public void captionsShownAgainAfterHidingAreSavedAsShown() throws Exception {
+        MoviePlayActivity2 player = openWithSami(dir);
+        String path = new File(dir, "a.mp4").getPath();
+        click(player, R.id.btn_select_caption);
+        assertEquals(0, savedInt(path + "clsCaption"));
+        click(player, R.id.btn_select_caption);
+        assertEquals(1, savedInt(path + "clsCaption"));
+    }
+
+    @Test
+    public void videoOpenedByAnotherAppFindsItsSubtitleOrPlaysWithout() throws Exception {
+        File clip = AppHost.write(dir, "clip", "");
+        AppHost.write(dir, "clip.smi", SMI);
+        MoviePlayActivity2 player = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(clip))
+                .setClass(RuntimeEnvironment.getApplication(), MoviePlayActivity.class));
+        assertEquals("Hello there.", captionAt(player, 1));
+        AppHost.close(player);
+
+        MoviePlayActivity2 unknown = AppHost.launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://media/external/video/media/999"))
+                .setClass(RuntimeEnvironment.getApplication(), MoviePlayActivity.class));
+        assertTrue(unknown.isFinishing());
+        assertEquals(MoviePlayNoCaptionActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void linesGoOnAfterTheProgressBarIsDragged() throws Exception {
+        MoviePlayActivity2 player = openWithSami(dir);
+        SeekBar bar = (SeekBar) player.findViewById(R.id.progress);
+        bar.setMax(10000);
+        bar.setProgress(2000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(1, Comm.curTextPos);
+        playTo(player, 3000, 1000);
+        assertEquals(2, Comm.curTextPos);
+        assertEquals("How are you?", caption(player));
+    }
+
+    @Test
     public void nextPreviousAndPauseButtons() throws Exception {
         MoviePlayActivity2 player = openWithSami(dir);
 
@@ -321,6 +369,15 @@ public class PlayerTest {
         AppHost.close(player);
         assertEquals(1.1f, RuntimeEnvironment.getApplication().getSharedPreferences("MOVIE_ENGLISH", 0)
                 .getFloat("SPEED", 0), 0.001f);
+    }
+
+    @Test
+    public void speedKeyWorksBeforeTheVideoIsReady() throws Exception {
+        AppHost.write(dir, "a.mp4", "");
+        AppHost.write(dir, "a.smi", SMI);
+        MoviePlayActivity2 player = open("a.mp4", false);
+        player.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        assertEquals("x1.1", ((TextView) player.findViewById(R.id.speed_txt)).getText().toString());
     }
 
     @Test

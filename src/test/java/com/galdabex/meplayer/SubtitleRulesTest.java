@@ -66,6 +66,8 @@ public class SubtitleRulesTest {
         Comm.findCurTextPosByVideoPosition(20000L);
         assertEquals(3, Comm.curTextPos);
         Comm.findCurTextPosByVideoPosition(9000);
+        assertEquals(2, Comm.curTextPos);
+        Comm.findCurTextPosByVideoPosition(6000);
         assertEquals(1, Comm.curTextPos);
         Comm.curTextPos = 7;
         Comm.findCurTextPosByVideoPosition(9500);
