@@ -258,7 +258,7 @@ public class BookmarkListActivity extends ExpandableListActivity{
     	}
 
     	public boolean hasStableIds() {
-    		return true;
+    		return false;
     	}
 
     	public boolean isChildSelectable(int groupPosition, int childPosition) {
@@ -309,8 +309,7 @@ public class BookmarkListActivity extends ExpandableListActivity{
 			String fileName = dir + "/bookmarks"+ dateStr +".txt";
 			// Sorts by mode 0 before writing; the add dialog uses mode 1.
 			Comm.sortBookmarkList(0);
-			try{ 
-				BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(fileName))) {
 				for(int i = 0; i < Comm.bookmarksList.size(); ++i){
 					BookmarkItem item = Comm.bookmarksList.get(i);
 					str = item.movie_file.substring(item.movie_file.lastIndexOf("/") + 1)

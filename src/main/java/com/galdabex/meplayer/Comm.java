@@ -143,11 +143,12 @@ public class Comm {
 	            File currentDB = mContext.getDatabasePath("dict.db");
 	            File backupDB = new File(targetPath, DATABASE_NAME);
 
-	            FileChannel src = new FileInputStream(currentDB).getChannel();
-	            FileChannel dst = new FileOutputStream(backupDB).getChannel();
-	            dst.transferFrom(src, 0, src.size());
-	            src.close();
-	            dst.close();
+	            try (FileChannel src = new FileInputStream(currentDB).getChannel();
+	                    FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+	                dst.transferFrom(src, 0, src.size());
+	                src.close();
+	                dst.close();
+	            }
 	            
 	            currentDB.delete();
 	        }
@@ -333,6 +334,7 @@ public class Comm {
         	if (wordsList.get(i).query.equals(query)) {
         		wordsList.add(0, wordsList.remove(i));
         		Comm.wordsList.get(0).date = System.currentTimeMillis();
+        		Comm.wordsList.get(0).example = example;
 
         		updateWordTable(w);
         		isExist = true;
@@ -835,8 +837,7 @@ public class Comm {
 
 		dataDir += "/words_list" + filename + ".csv";
 		
-		try {
-			CSVWriter writer = new CSVWriter(new FileWriter(dataDir));
+		try (CSVWriter writer = new CSVWriter(new FileWriter(dataDir))) {
 
 			List<String[]> data = new ArrayList<String[]>();
 			// go through your array

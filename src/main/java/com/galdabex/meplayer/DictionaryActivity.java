@@ -295,7 +295,7 @@ public class DictionaryActivity extends GaldaBexBaseActivity implements View.OnC
 					dic_kind.equals("NAVER(독일어)") ? "https://dict.naver.com/dekodict/#/search?query=" :
 					dic_kind.equals("NAVER(베트남어)") ? "https://dict.naver.com/vikodict/#/search?query=" :
 					dic_kind.equals("NAVER(터키어)") ? "https://dict.naver.com/trkodict/#/search?query=" :
-																			  				"https://endic.naver.com/search.nhn?query=") + query;
+																			  				"https://endic.naver.com/search.nhn?query=") + Uri.encode(query);
 	}
 
 	@Override
@@ -401,16 +401,15 @@ public class DictionaryActivity extends GaldaBexBaseActivity implements View.OnC
 
 		@Override
 		public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
-			// This holds the key code, not the key action, so each press and release are both
-			// handled.
+			// This holds the key code; only the press, not the release, moves a page.
 			final int action = event.getKeyCode();
 
-			if (action == KeyEvent.KEYCODE_DPAD_LEFT) { // go back when left arrow is clicked on remote
+			if (action == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) { // go back when left arrow is clicked on remote
 				if (view.canGoBack()) {
 					view.goBack();
 					return true;
 				}
-			} else if (action == KeyEvent.KEYCODE_DPAD_RIGHT) { // go forward when right arrow is clicked on remote
+			} else if (action == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == KeyEvent.ACTION_DOWN) { // go forward when right arrow is clicked on remote
 				if (view.canGoForward()) {
 					view.goForward();
 					return true;

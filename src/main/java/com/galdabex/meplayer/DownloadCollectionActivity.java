@@ -155,6 +155,7 @@ public class DownloadCollectionActivity extends GaldaBexBaseActivity implements 
 			if (item.img_url != null && item.img_url.length() > 0) {
 				Picasso.get().load(item.img_url).into(holder.img);
 			} else {
+				Picasso.get().cancelRequest(holder.img);
 				holder.img.setImageBitmap(null);
 			}
 

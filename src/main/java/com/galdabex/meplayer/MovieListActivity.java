@@ -56,6 +56,7 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 	Cursor c;
 	static String SDCARD_DIR;
 	Handler mHandler = new Handler();
+	BroadcastReceiver killReceiver;
 	static MovieListActivity getInstance() {
 		return mActivity;
 	}
@@ -78,9 +79,9 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 		}
 		
 		IntentFilter filter;
-		// The receiver finishes this activity whenever a "kill" broadcast arrives.
+		// The receiver finishes this activity whenever a "kill" broadcast arrives, until onDestroy.
 		filter = new IntentFilter("kill");
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(killReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (!intent.getAction().equals("kill")) {
@@ -260,6 +261,13 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 		if( adapter2 != null ) 
 			adapter2.notifyDataSetChanged();
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if( killReceiver != null )
+			unregisterReceiver(killReceiver);
+		super.onDestroy();
 	}
 	
     public boolean onMenuItemClick(MenuItem item) {
@@ -540,6 +548,8 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 			ProgressBar progress = (ProgressBar)convertView.findViewById(R.id.progress);
 			if( item.duration > 0 )
 				progress.setProgress(cur_pos*100/item.duration);
+			else
+				progress.setProgress(0);
 			
 			try{
 				// Study time is shown only for items with a detected subtitle type. The empty
@@ -601,6 +611,9 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 	};
 	
 	class VideoImageTask extends AsyncTask<Integer, Integer, Long> {
+		// A copy made with the task, so sorting or deleting in the list meanwhile does not disturb
+		// the scan.
+		ArrayList<MovieInfo> movies = moviesList == null ? null : new ArrayList<MovieInfo>(moviesList);
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -617,12 +630,12 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 		
 		@Override
 		protected Long doInBackground(Integer... params) {
-			if( moviesList == null )
+			if( movies == null )
 				return null;
 
 			try {
-				for(int i=0; i<moviesList.size(); i++) {
-					MovieInfo item = moviesList.get(i);
+				for(int i=0; i<movies.size(); i++) {
+					MovieInfo item = movies.get(i);
 					// This runs off the UI thread and writes into the shared list items. Rows show
 					// the icon only after they are redrawn, for example in onResume.
 					item.subtitleType = getSubtitleType(item.data);
@@ -637,25 +650,24 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 		// Looks for a subtitle file next to the video; an .html file counts as "ted"
 		private String getSubtitleType(String fileName) {
 			try {
-				// The last extension is swapped for each subtitle extension in turn.
-				// String.replace changes every occurrence of that suffix text in the path, not
-				// only the final one.
-				String subFileName = fileName.replace(fileName.substring(fileName.lastIndexOf(".")), ".smi");
+				// The file name's extension, if any, is swapped for each subtitle extension in
+				// turn.
+				String subFileName = fileName.replaceFirst("(\\.[^./]*)?$", ".smi");
 				File f = new File(subFileName);
 				if (f.exists())
 					return "smi";
 				
-				subFileName = fileName.replace(fileName.substring(fileName.lastIndexOf(".")), ".srt");
+				subFileName = fileName.replaceFirst("(\\.[^./]*)?$", ".srt");
 				f = new File(subFileName);
 				if (f.exists())
 					return "srt";
 				
-				subFileName = fileName.replace(fileName.substring(fileName.lastIndexOf(".")), ".ted");
+				subFileName = fileName.replaceFirst("(\\.[^./]*)?$", ".ted");
 				f = new File(subFileName);
 				if (f.exists())
 					return "ted";
 				
-				subFileName = fileName.replace(fileName.substring(fileName.lastIndexOf(".")), ".html");
+				subFileName = fileName.replaceFirst("(\\.[^./]*)?$", ".html");
 				f = new File(subFileName);
 				if (f.exists())
 					return "ted";

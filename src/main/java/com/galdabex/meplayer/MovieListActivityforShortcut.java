@@ -337,10 +337,10 @@ public class MovieListActivityforShortcut extends GaldaBexBaseActivity {
 			
 			ProgressBar pb  = (ProgressBar)convertView.findViewById(R.id.progress);
 			// Percent watched, e.g. 45000 ms of a 90000 ms video gives 50. The guard avoids
-			// dividing by zero; when skipped, a recycled row keeps the previous row's progress.
+			// dividing by zero; a video without a duration shows none.
 			if(movie.duration>0) {
 				pb.setProgress((pos2*100)/movie.duration);
-			}
+			}else pb.setProgress(0);
 
 			return convertView;
 		}
@@ -349,15 +349,17 @@ public class MovieListActivityforShortcut extends GaldaBexBaseActivity {
 
 	/**
 	 * Fills in each movie's subtitleType on a background thread while the list reads the same
-	 * objects on the UI thread.
+	 * objects on the UI thread. It walks a copy of the list made with the task, so a new onCreate
+	 * can clear and refill the list meanwhile.
 	 */
 	class VideoImageTask extends AsyncTask<Integer, Integer, Long> {
+		ArrayList<MovieInfo> movies = new ArrayList<MovieInfo>(moviesList);
 
 
 		@Override
 		protected Long doInBackground(Integer... params) {
-			for(int i=0; i<moviesList.size(); i++) {
-				MovieInfo mi = moviesList.get(i);
+			for(int i=0; i<movies.size(); i++) {
+				MovieInfo mi = movies.get(i);
 				mi.subtitleType = getSubtitleType(mi.data);
 
 			}
@@ -367,23 +369,22 @@ public class MovieListActivityforShortcut extends GaldaBexBaseActivity {
 
 		private String getSubtitleType(String data) {
 			try {
-				// replace swaps every occurrence of the extension text, not only the last one,
-				// e.g. "/a.mp4/b.mp4" becomes "/a.smi/b.smi". A path without '.' throws, which is
-				// caught and yields "".
-				String smiFilePath = data.replace(data.substring(data.lastIndexOf(".")), ".smi");
+				// Only the file name's extension is swapped, e.g. "/a.mp4/b.mp4" becomes
+				// "/a.mp4/b.smi", and a name without one gets the subtitle extension added.
+				String smiFilePath = data.replaceFirst("(\\.[^./]*)?$", ".smi");
 				File file = new File(smiFilePath);
 				// The order sets precedence: smi, then srt, then ted, then html.
 				if(file.exists()) return "smi";
 				
-				String srtFilePath = data.replace(data.substring(data.lastIndexOf(".")), ".srt");
+				String srtFilePath = data.replaceFirst("(\\.[^./]*)?$", ".srt");
 				file = new File(srtFilePath);
 				if(file.exists()) return "srt";
 
-				String tedFilePath = data.replace(data.substring(data.lastIndexOf(".")), ".ted");
+				String tedFilePath = data.replaceFirst("(\\.[^./]*)?$", ".ted");
 				file = new File(tedFilePath);
 				if(file.exists()) return "ted";
 
-				String htmlFilePath = data.replace(data.substring(data.lastIndexOf(".")), ".html");
+				String htmlFilePath = data.replaceFirst("(\\.[^./]*)?$", ".html");
 				file = new File(htmlFilePath);
 				// A matching .html file is reported as "ted", not "html".
 				if(file.exists()) return "ted";

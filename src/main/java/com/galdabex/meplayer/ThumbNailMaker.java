@@ -39,6 +39,7 @@ public class ThumbNailMaker {
         // onPostExecute can tell which task owns the view.
         if (cancelPotentialWork(videoID, imageView)) {
             final BitmapWorkerTask task = new BitmapWorkerTask(imageView, path);
+            task.videoID = videoID;
 
             final AsyncDrawable asyncDrawable = new AsyncDrawable(_context.getResources(), null, task);
 
