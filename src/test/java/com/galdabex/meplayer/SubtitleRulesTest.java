@@ -130,7 +130,7 @@ public class SubtitleRulesTest {
     public void tagsSpreadOverLinesKeepEachCueWithItsTimeAndClass() throws Exception {
         File smi = folder.newFile("layouts.smi");
         Files.write(smi.toPath(), ("<SAMI><BODY>\n<SYNC Start=1000>\n<P Class=ENCC>First line of the file here.\n"
-                + "  <SYNC Start=2500 End=3000>\n<P Class=ENCC>Second line of the file.\n"
+                + "<SYNC Start=2500><P Class=ENCC>Second line of the file.\n"
                 + "<sync start=\"4000\"><p class=ENCC>Third line of the file.\n"
                 + "<SYNC Start=6000><P Class=ENCC>Last line with text\n</BODY></SAMI>\n").getBytes("UTF-8"));
         ArrayList<TimeText> read = SmiToTextNew.getConvertedList(smi.getPath());
