@@ -58,7 +58,7 @@ public class ConfigActivity extends PreferenceActivity {
         {
             String pkgName = getPackageName();
             String versionName = getPackageManager().getPackageInfo(pkgName, 0).versionName; 
-        	p = (Preference)findPreference("APP_VER");
+        	p = findPreference("APP_VER");
         	p.setSummary(versionName);
         	p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 
@@ -300,7 +300,7 @@ public class ConfigActivity extends PreferenceActivity {
 			}		
         });
         
-        Preference cafeAccess = (Preference)findPreference("CAFE");
+        Preference cafeAccess = findPreference("CAFE");
         if( cafeAccess != null)
         {
         	cafeAccess.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){

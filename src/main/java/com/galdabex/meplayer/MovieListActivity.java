@@ -193,8 +193,8 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Comm.clearMoviePlayData();
-				MovieInfo fileInfo = moviesList.get((int)position);
-				Comm.listPos = (int)position;
+				MovieInfo fileInfo = moviesList.get(position);
+				Comm.listPos = position;
 				Comm.videoPath = fileInfo.data;
 				Comm.title = fileInfo.title;
 				Comm.media_type = "";
@@ -526,7 +526,7 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 			// The subtitle type becomes the image source in the title HTML. ImageGetter maps
 			// "smi", "srt" and "ted" to icons, and anything else to the trans drawable.
 			holder.tvTitle.setText(Html.fromHtml(item.displayName + "  <img src=\"" + item.subtitleType + "\" />", new ImageGetter(), null));
-	        holder.tvSize.setText(Comm.getDuration((int)(item.duration/1000)));
+	        holder.tvSize.setText(Comm.getDuration(item.duration/1000));
 	        
 	        ThumbNailMaker.getInstance(getContext()).loadBitmap(item.id, holder.img, item.data);
 			
@@ -534,7 +534,7 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 			// Positions of 2000 ms or less show as "00:00", so a barely started file looks
 			// unplayed.
 			if( cur_pos > 2000 )
-				holder.cur_pos.setText(Comm.getDuration( (int)(cur_pos/1000)) );
+				holder.cur_pos.setText(Comm.getDuration(cur_pos/1000));
 			else
 				holder.cur_pos.setText("00:00");
 			if( item.data.equals(lastPlayed)) {
@@ -561,7 +561,7 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 					int time = Comm.getStudyTime(item.data);
 					if(time > 3000) {
 						holder.tvStudyTime.setVisibility(View.VISIBLE); 
-						holder.tvStudyTime.setText(getString(R.string.studytime) + Comm.getDuration((int)(time/1000)) 
+						holder.tvStudyTime.setText(getString(R.string.studytime) + Comm.getDuration(time/1000) 
 								+ "  ( " + (int)( time / (item.duration*0.93) )  + getString(R.string.complete));
 					}
 					else

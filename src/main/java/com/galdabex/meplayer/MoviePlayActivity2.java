@@ -1221,7 +1221,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 						studyTime+=(System.currentTimeMillis()-lastCheckTime);
 					}
 					if(studyTime>5000){
-						Comm.updateStudyTime(Comm.videoPath, (int)studyTime);
+						Comm.updateStudyTime(Comm.videoPath, studyTime);
 						studyTime=0;
 					}
 					lastCheckTime=System.currentTimeMillis();
@@ -2581,7 +2581,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 	{
 		DLog.d("MovePlayActivity onPause");
 		if(studyTime>3000){
-			Comm.updateStudyTime(Comm.videoPath, (int)studyTime);
+			Comm.updateStudyTime(Comm.videoPath, studyTime);
 			studyTime=0;
 			lastCheckTime=System.currentTimeMillis();
 		}

@@ -129,7 +129,7 @@ public class MoviePlayLandscapeActivity  extends MoviePlayActivity {
 		findViewById(R.id.timetext11).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Comm.lastVideoPos = (int)videoView.getCurrentPosition();
+				Comm.lastVideoPos = videoView.getCurrentPosition();
 				
 				curTextForDictionary = ((TextView)v).getText().toString();
 				// An empty caption opens no dictionary and leaves playback running.
@@ -147,7 +147,7 @@ public class MoviePlayLandscapeActivity  extends MoviePlayActivity {
 		findViewById(R.id.timetext22).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Comm.lastVideoPos = (int)videoView.getCurrentPosition();
+				Comm.lastVideoPos = videoView.getCurrentPosition();
 				
 				curTextForDictionary = ((TextView)v).getText().toString();
 				if(curTextForDictionary.length()==0) return;

@@ -230,8 +230,8 @@ public class StudyHistoryActivity extends GaldaBexBaseActivity implements View.O
                         .findViewById(R.id.tvDate);
                 viewHolder.tvTime = (TextView) convertView
                         .findViewById(R.id.tvTime);
-                viewHolder.graph = (View) convertView.findViewById(R.id.graph);
-                viewHolder.graphDictationCnt = (View) convertView.findViewById(R.id.graphDictationCnt);
+                viewHolder.graph = convertView.findViewById(R.id.graph);
+                viewHolder.graphDictationCnt = convertView.findViewById(R.id.graphDictationCnt);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (MyDataViewHolder) convertView.getTag();
@@ -251,7 +251,7 @@ public class StudyHistoryActivity extends GaldaBexBaseActivity implements View.O
             // Bar width is study seconds scaled to the capped maximum; e.g. 1800 s of a 3600 s cap
             // on 600 px gives 300 px. Days over the 4-hour cap are wider than graphMaxWidth.
             layoutParams.width = (item.studyTime / 1000) * graphMaxWidth
-                    / ((int) (maxStudyTime / 1000));
+                    / (maxStudyTime / 1000);
             viewHolder.graph.setLayoutParams(layoutParams);
 
             ViewGroup.LayoutParams layoutParamsTC = viewHolder.graphDictationCnt.getLayoutParams();
@@ -260,10 +260,10 @@ public class StudyHistoryActivity extends GaldaBexBaseActivity implements View.O
             viewHolder.graphDictationCnt.setLayoutParams(layoutParamsTC);
             
             if (Comm.BackgroundTheme == 0) {
-                View viewRoot = (View) convertView.findViewById(R.id.itemRoot);
+                View viewRoot = convertView.findViewById(R.id.itemRoot);
                 viewRoot.setBackgroundColor(0xffffffff);
             } else {
-                View viewRoot = (View) convertView.findViewById(R.id.itemRoot);
+                View viewRoot = convertView.findViewById(R.id.itemRoot);
                 viewRoot.setBackgroundColor(0xffaaaaaa);
             }
             return convertView;

@@ -155,7 +155,7 @@ public class TabRoot extends TabActivity implements View.OnClickListener, PopupM
         tabIndicator.setTag("tab1");
         TextView txt = (TextView) tabIndicator.findViewById(R.id.txt);
         txt.setText(this.getResources().getText(R.string.movie));
-        View curLine = (View) tabIndicator.findViewById(R.id.curLine);
+        View curLine = tabIndicator.findViewById(R.id.curLine);
         // Tab 1 is selected first, so only its underline starts visible.
         curLine.setVisibility(View.VISIBLE);
         tabHost.addTab(tabHost.newTabSpec("tab1")

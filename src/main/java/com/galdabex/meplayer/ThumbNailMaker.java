@@ -191,7 +191,7 @@ public class ThumbNailMaker {
         // Keeps the aspect ratio, e.g. 1280x720 gives 150x84; a null frame throws
         // NullPointerException here.
         int w =  150;
-        int h =  (int) (b1.getHeight() * w / b1.getWidth());
+        int h =  b1.getHeight() * w / b1.getWidth();
 
         return Bitmap.createScaledBitmap(b1, w, h, false);
     }
