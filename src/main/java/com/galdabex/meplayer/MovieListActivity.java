@@ -409,7 +409,7 @@ public class MovieListActivity extends GaldaBexBaseActivity {
             					Comm.mp = null;
                 				Comm.mp3Path = "";
                 				NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-                				nm.cancel(1);
+                				nm.cancel(Comm.ID_NOTI_PLAYMP3);
                 				Intent manageCallServiceIntent = new Intent(MovieListActivity.this, Mp3Service.class);
                 				stopService(manageCallServiceIntent);
                 				

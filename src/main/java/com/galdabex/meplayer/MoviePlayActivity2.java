@@ -2786,7 +2786,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 		Comm.mp3Path="";
 		
 		NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(1);
+		notificationManager.cancel(Comm.ID_NOTI_PLAYMP3);
 		stopService(new Intent(this, Mp3Service .class));		
 		stopService(new Intent(this, PopupPlayService.class));
 		stopService(new Intent(this, PopupPlayServiceNoCaption.class));
@@ -2892,7 +2892,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 				(findViewById(R.id.sync_layout)).setVisibility(View.VISIBLE);
 	            return true;
 	        case R.id.tts:
-				showDialog(5);
+				showDialog(DIALOG_SET_TTS);
 	            return true;
 	        case R.id.playback_speed:
 	        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){

@@ -135,7 +135,7 @@ public class MoviePlayLandscapeActivity  extends MoviePlayActivity {
 				// An empty caption opens no dictionary and leaves playback running.
 				if(curTextForDictionary.length()==0) return;
 				
-				showDialog(2);
+				showDialog(SEARCH_DICTIONARY);
 
 				// Stops the subtitle timer before pausing, so captions do not advance while the
 				// dialog is open.
@@ -152,7 +152,7 @@ public class MoviePlayLandscapeActivity  extends MoviePlayActivity {
 				curTextForDictionary = ((TextView)v).getText().toString();
 				if(curTextForDictionary.length()==0) return;
 				
-				showDialog(2);
+				showDialog(SEARCH_DICTIONARY);
 
 				mHandler.removeCallbacks(mTimeRunnable);
 				videoView.pause();

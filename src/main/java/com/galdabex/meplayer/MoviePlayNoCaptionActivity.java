@@ -657,7 +657,7 @@ public class MoviePlayNoCaptionActivity extends GaldaBexBaseActivity{
         // value to work on the next time.
         Comm.mp = null;
         Comm.mp3Path = "";
-        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(1);
+        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(Comm.ID_NOTI_PLAYMP3);
         // Stopping all the background and popup services makes this activity the only active
         // player.
         stopService(new Intent(this, Mp3Service.class));
