@@ -92,7 +92,7 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 		}, filter);		
 		
 		SDCARD_DIR = Environment.getExternalStorageDirectory().getPath() ;
-		pref2 = getSharedPreferences("MOVIE_ENGLISH", 0);
+		pref2 = getSharedPreferences("MOVIE_ENGLISH", MODE_PRIVATE);
 		lastPlayed = pref2.getString("LAST_PLAYED", "");
 		sort_order = pref2.getInt("SORT_ORDER", 0);
 		
@@ -395,7 +395,7 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 	    	            			if(Comm.mp3Path.equals(moviesList.get(mPosition).data))
 	    	            				return;
 	    	            			
-	    	            			SharedPreferences pref2 = getSharedPreferences("MOVIE_ENGLISH", 0);
+	    	            			SharedPreferences pref2 = getSharedPreferences("MOVIE_ENGLISH", MODE_PRIVATE);
 	    	    					SharedPreferences.Editor editor = pref2.edit();
 	    	    					// The current playback position is saved under the file path,
 	    	    					// which is the key that PLAY_CONTINUE reads back when the file
@@ -419,7 +419,7 @@ public class MovieListActivity extends GaldaBexBaseActivity {
                 				
         						boolean isContinue = PreferenceManager.getDefaultSharedPreferences(
         								MovieListActivity.this).getBoolean("PLAY_CONTINUE", true);
-        						SharedPreferences pref2 = getSharedPreferences("MOVIE_ENGLISH", 0);
+        						SharedPreferences pref2 = getSharedPreferences("MOVIE_ENGLISH", MODE_PRIVATE);
         						if (isContinue) {
         							Comm.lastVideoPos = pref2.getInt(Comm.mp3Path, 0);
         						}

@@ -15,6 +15,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Camera;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -278,10 +279,11 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 
 	        WindowManager.LayoutParams params;
 	        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-	            params = new WindowManager.LayoutParams(0, 0, 2038, 24, -2);
+	            params = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+	                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSPARENT);
 	        } else {
 	            params = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
-	                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, -2);
+	                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSPARENT);
 	        }
 	        view.setLayoutParams(params);
 	        manager.addView(view, params);
@@ -382,7 +384,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			}else if(c!=null) c.close();
 
         }
-		pref2 = getSharedPreferences("MOVIE_ENGLISH", 0);
+		pref2 = getSharedPreferences("MOVIE_ENGLISH", MODE_PRIVATE);
 
     	// A speed passed by the intent, for example from an orientation switch, overrides the
     	// saved speed. 0 means none was passed.
@@ -396,7 +398,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 		{
 			Comm.fromList=0;
 			boolean bContinue = pref.getBoolean("PLAY_CONTINUE", true);
-	        SharedPreferences	moviePref = getSharedPreferences("MOVIE_ENGLISH", 0);
+	        SharedPreferences	moviePref = getSharedPreferences("MOVIE_ENGLISH", MODE_PRIVATE);
 	        if(Comm.lastVideoPos<=0)
 	        {
 		        if(bContinue) {
@@ -645,7 +647,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			Comm.timeTextArray.add(0, new TimeText(0,"",""));
 			Comm.timeTextArray2.add(0, new TimeText(0,"",""));
 			
-			SharedPreferences pref3 = getSharedPreferences("MOVIE_ENGLISH", 0);
+			SharedPreferences pref3 = getSharedPreferences("MOVIE_ENGLISH", MODE_PRIVATE);
 			int sync=pref3.getInt(Comm.videoPath+".SYNC", 0);
 			if(sync!=0) {
 				adjustSync(sync);
@@ -1377,8 +1379,8 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			findViewById(R.id.popup_play).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(MoviePlayActivity2.this)) {
-			            if(Build.VERSION.SDK_INT >= 23) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(MoviePlayActivity2.this)) {
+			            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			                Toast.makeText(MoviePlayActivity2.this, getString(R.string.popup_permission), Toast.LENGTH_LONG).show();
 			                Uri uri = Uri.parse("package:" + getPackageName());
 			                Intent it = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION ,uri);
@@ -1968,7 +1970,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 		}
 		if(Comm.curTextPos < timeTextArray.size()-1)
 		{
-			if(bSmooth && Build.VERSION.SDK_INT >= 8){
+			if(bSmooth && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 				int gap  = Math.abs(list.getLastVisiblePosition() - Comm.curTextPos);
 				// Scrolls smoothly only when the current line is near the visible area; a far jump
 				// scrolls directly to three rows above it.
@@ -2452,7 +2454,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 
 				}
 				
-				SharedPreferences pref = getSharedPreferences("MOVIE_ENGLISH", 0);				
+				SharedPreferences pref = getSharedPreferences("MOVIE_ENGLISH", MODE_PRIVATE);				
 				Editor editor = pref.edit();
 				editor.putFloat("BRIGHTNESS", lp.screenBrightness);
 				editor.commit();
@@ -2589,7 +2591,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 		isScreenOn=true;
 		// The screen state is checked so recording stop and position saving are skipped when the
 		// pause comes from the screen turning off.
-		if(android.os.Build.VERSION.SDK_INT>20){
+		if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.KITKAT_WATCH){
 			isScreenOn=pm.isInteractive();
 		}else{
 			isScreenOn= pm.isScreenOn();
@@ -2611,7 +2613,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 	void saveForStop() {
 		mHandler.removeCallbacks(  mTimeRunnable );
 		mHandler.removeCallbacks(  mProgressRunnable );
-		SharedPreferences	pref = getSharedPreferences("MOVIE_ENGLISH", 0);
+		SharedPreferences	pref = getSharedPreferences("MOVIE_ENGLISH", MODE_PRIVATE);
 		Editor editor = pref.edit();
 		// A position at or below 0 removes the saved entry, so the next start begins from the top.
 		if(Comm.curTextPos <=0 ){
@@ -2632,7 +2634,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 		DLog.d("MovePlayActivity onStop");
 		PowerManager pm=(PowerManager)getSystemService(Context.POWER_SERVICE);
 		isScreenOn=true;
-		if(android.os.Build.VERSION.SDK_INT>20){
+		if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.KITKAT_WATCH){
 			isScreenOn=pm.isInteractive();
 		}else{
 			isScreenOn= pm.isScreenOn();
@@ -2708,7 +2710,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 		Comm.autoScroll = pref.getBoolean("AUTO_SCROLL", true);
 		Comm.vibrate=pref.getBoolean("VIBRATE", true);
 		show_checkbtn=pref.getBoolean("CHECKBTN_SHOW", true);
-		if(getResources().getConfiguration().orientation==1){
+		if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
 			show_checkbtn=true;
 		}
 		
@@ -2734,7 +2736,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			show_checkbtn = false;
 		}else{
 			Check.setVisibility(View.VISIBLE);
-			if(this.getResources().getConfiguration().orientation==2){
+			if(this.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
 				if(!show_checkbtn) {
 					Check.setImageBitmap(null);
 				}else{
@@ -3210,7 +3212,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			tvCurTimeText2.setVisibility(View.GONE);
 			Comm.clsCaption=0;
 			Comm.caption_class=which;
-			SharedPreferences	pref2 = getSharedPreferences("MOVIE_ENGLISH", 0);
+			SharedPreferences	pref2 = getSharedPreferences("MOVIE_ENGLISH", MODE_PRIVATE);
 			Editor editor = pref2.edit();
 			editor.putInt(Comm.videoPath+"clsCaption", Comm.clsCaption);
 			editor.commit();
@@ -3266,7 +3268,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			Comm.findCurTextPosByVideoPosition(videoView.getCurrentPosition());
 			moveListViewtoCurrentPosition(false);
 		}
-		SharedPreferences	pref2 = getSharedPreferences("MOVIE_ENGLISH", 0);
+		SharedPreferences	pref2 = getSharedPreferences("MOVIE_ENGLISH", MODE_PRIVATE);
 		Editor editor = pref2.edit();
 		editor.putInt(Comm.videoPath+"clsCaption", Comm.clsCaption);
 		editor.commit();

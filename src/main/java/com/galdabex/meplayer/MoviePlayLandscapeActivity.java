@@ -29,7 +29,7 @@ public class MoviePlayLandscapeActivity  extends MoviePlayActivity {
 		
 		// The sensor-landscape orientation constant needs API level 9; older devices keep the
 		// default orientation.
-		if(Build.VERSION.SDK_INT>=9){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD){
 			
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
@@ -271,7 +271,7 @@ public class MoviePlayLandscapeActivity  extends MoviePlayActivity {
 	public void hideSystemUI() {
 		// System UI visibility flags need API level 16, and IMMERSIVE exists only from API level
 		// 19; below 16 this does nothing.
-		if(Build.VERSION.SDK_INT>=16){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 				getWindow().getDecorView().setSystemUiVisibility(
 						View.SYSTEM_UI_FLAG_IMMERSIVE
 						| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -285,7 +285,7 @@ public class MoviePlayLandscapeActivity  extends MoviePlayActivity {
 
 	@Override
 	public void showSystemUI() {
-		if(Build.VERSION.SDK_INT>=16){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 				// Keeps the stable full-screen layout but shows the bars again, so content does
 				// not jump when they reappear.
 				getWindow().getDecorView().setSystemUiVisibility(

@@ -104,7 +104,7 @@ public class PopupPlayServiceNoCaption extends Service {
                 // A position is stored under the video path only when curTextPos is positive;
                 // otherwise the saved entry is removed, so playback of this path will not resume
                 // there.
-                SharedPreferences settings = getSharedPreferences("MOVIE_ENGLISH", 0);
+                SharedPreferences settings = getSharedPreferences("MOVIE_ENGLISH", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 if (Comm.curTextPos <= 0)
                     editor.remove(Comm.videoPath);
@@ -153,7 +153,7 @@ public class PopupPlayServiceNoCaption extends Service {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 	        @Override
 			public void onCompletion(MediaPlayer mp) {
-                SharedPreferences settings = getSharedPreferences("MOVIE_ENGLISH", 0);
+                SharedPreferences settings = getSharedPreferences("MOVIE_ENGLISH", MODE_PRIVATE);
                 // The parsed value is discarded; only a NumberFormatException from a non-numeric
                 // setting has any effect here.
                 Integer.parseInt(settings.getString("LIST_PLAY_NEXT", "0"));
@@ -241,8 +241,8 @@ public class PopupPlayServiceNoCaption extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		if (topView != null) {
-			WindowManager localWindowManager = (WindowManager)getSystemService("window");
-			localWindowManager.removeView(topView);
+			WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+			windowManager.removeView(topView);
 			topView = null;
 		}
 	}
