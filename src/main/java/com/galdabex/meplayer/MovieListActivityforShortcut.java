@@ -242,12 +242,10 @@ public class MovieListActivityforShortcut extends GaldaBexBaseActivity {
 		
 		Arrays.sort(data, new MyComparator());
 
-		moviesList.clear();;
+		moviesList.clear();
 
-		MovieInfo temp;
 		for(int i=0; i<len; i++){
-			temp = data[i];
-			moviesList.add(temp);
+			moviesList.add(data[i]);
 		}
 	}
 	

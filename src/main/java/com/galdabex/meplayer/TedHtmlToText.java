@@ -19,8 +19,7 @@ public class TedHtmlToText {
         String cls = br.readLine().trim();
         // combine multiple lines to the single line
         while (true) {
-            String txt = br.readLine();
-            String line = txt;
+            String line = br.readLine();
             if(line == null) break;
             if(line.trim().length() == 0) continue;
 
@@ -46,7 +45,7 @@ public class TedHtmlToText {
                     // appended until a line holding "</a>" is found.
                     String rightText = line.substring(indexStartText + 1);
                     while(true){
-                        txt = br.readLine();
+                        String txt = br.readLine();
                         if (txt == null) break;
                         int end = txt.indexOf("</a>", 0);
                         // "</a>" may start the line, so index 0 counts as found.

@@ -34,13 +34,12 @@ public class TedJsonToText {
             JSONArray jArr = jo.getJSONArray("subtitle");
 
             int time = 0;
-            // end time of the previous caption
-            int time2 = 0;
+            int lastEnd = 0;
             for (int i = 0; i < jArr.length(); i++) {
-                JSONObject j0 = (JSONObject) jArr.get(i);
+                JSONObject language = (JSONObject) jArr.get(i);
 
-                JSONArray captions = j0.getJSONArray("captions");
-                String cls = j0.getString("langDisplayName");
+                JSONArray captions = language.getJSONArray("captions");
+                String cls = language.getString("langDisplayName");
                 Comm.clsList.add(cls);
                 for (int j = 0; j < captions.length(); j++) {
                     JSONObject cap = (JSONObject) captions.get(j);
@@ -49,13 +48,13 @@ public class TedJsonToText {
                     time = cap.getInt("startTime") + introDuration;
                     // A gap over 300 gets a blank entry 100 after the previous caption ends, e.g.
                     // end 5000 and next start 5400 adds a blank at 5100.
-                    if(time - time2 > 300)
-                        list.add(new TimeText(time2 += 100, "", cls));
+                    if(time - lastEnd > 300)
+                        list.add(new TimeText(lastEnd += 100, "", cls));
                     list.add(new TimeText(time, cap.getString("content"), cls));
-                    time2 = time + cap.getInt("duration");
+                    lastEnd = time + cap.getInt("duration");
                 }
                 // A trailing blank entry clears the last caption of each language.
-                list.add(new TimeText(time2 + 100, "", cls));
+                list.add(new TimeText(lastEnd + 100, "", cls));
             }
         } catch (Exception e) {
             try {

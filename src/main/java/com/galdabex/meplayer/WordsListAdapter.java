@@ -43,10 +43,9 @@ class WordsListAdapter extends ArrayAdapter<WordItem> {
         myDataViewHolder.query.setText(item.query);
 
         try {
-            long i = item.date;
             SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy.MM.dd");
             // Shows the date relative to now in abbreviated form, such as "3 days ago".
-            String str = DateUtils.getRelativeTimeSpanString(i, System.currentTimeMillis(), 0, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+            String str = DateUtils.getRelativeTimeSpanString(item.date, System.currentTimeMillis(), 0, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             myDataViewHolder.date.setText(str);
         }catch (NumberFormatException e){
             myDataViewHolder.date.setText("");
