@@ -74,7 +74,7 @@ public class DictHistoryActivity extends GaldaBexBaseActivity {
 		View btn = findViewById(R.id.btn);
 		et = (EditText) findViewById(R.id.txt1);
 		et.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-		InputMethodManager imm = (InputMethodManager)getSystemService(this.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		imm.showSoftInput(et, 0);
 		
 		ListView list1 = (ListView) findViewById(R.id.list);
@@ -203,7 +203,7 @@ public class DictHistoryActivity extends GaldaBexBaseActivity {
 
 	@Override
 	protected void onPause() {
-		InputMethodManager imm = (InputMethodManager)getSystemService(this.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
 		
 		super.onPause();

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.graphics.Camera;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -753,8 +752,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 		infoLayout.setVisibility(View.GONE);
 		currentDateTime = (TextView) findViewById(R.id.txt_time);
 		
-		DateUtils dam = new DateUtils();
-		CharSequence sysTime = dam.formatDateTime(this.getBaseContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE);		
+		CharSequence sysTime = DateUtils.formatDateTime(this.getBaseContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE);		
 		String sToday = sysTime.toString();
 		if(currentDateTime != null){
 			currentDateTime.setText(sToday);
@@ -766,8 +764,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			@Override
 			public void onClick(View v) {
 				if(infoLayout.isShown()) return;
-				DateUtils dam = new DateUtils();
-				CharSequence sysTime = dam.formatDateTime(MoviePlayActivity2.this.getBaseContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE);					
+				CharSequence sysTime = DateUtils.formatDateTime(MoviePlayActivity2.this.getBaseContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE);					
 				String sToday = sysTime.toString();
 				if(currentDateTime != null){
 					currentDateTime.setText(sToday);
@@ -960,8 +957,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 							smiAdapter.notifyDataSetChanged();
 							mHandler.postDelayed(pannelRunnableAllHide, 1000);								
 						}else{
-							DateUtils dam = new DateUtils();
-							CharSequence sysTime = dam.formatDateTime(MoviePlayActivity2.this.getBaseContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE);					
+							CharSequence sysTime = DateUtils.formatDateTime(MoviePlayActivity2.this.getBaseContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE);					
 							String sToday = sysTime.toString();
 							if(currentDateTime != null){
 								currentDateTime.setText(sToday);
@@ -1709,8 +1705,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 	{
 		if(findViewById(R.id.lock_screen).getVisibility()==View.VISIBLE){
 			
-			DateUtils dam = new DateUtils();
-			CharSequence sysTime = dam.formatDateTime(MoviePlayActivity2.this.getBaseContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE);					
+			CharSequence sysTime = DateUtils.formatDateTime(MoviePlayActivity2.this.getBaseContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE);					
 			String sToday = sysTime.toString();
 			if(currentDateTime != null){
 				currentDateTime.setText(sToday);
@@ -2381,7 +2376,6 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 	
 	float countY=0;
 	float countX=0;
-	private static final Camera c = null;
 	GestureDetector.OnGestureListener mGestureListener = new GestureDetector.OnGestureListener() {
 		
 		@Override

@@ -139,8 +139,7 @@ public class MoviePlayNoCaptionActivity extends GaldaBexBaseActivity{
         });
 
         infoLayout = findViewById(R.id.info_layout);
-        DateUtils du = new DateUtils();
-        String timeString = du.formatDateTime(getBaseContext(), System.currentTimeMillis(),DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE).toString();
+        String timeString = DateUtils.formatDateTime(getBaseContext(), System.currentTimeMillis(),DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE).toString();
         ((TextView)findViewById(R.id.txt_time)).setText(timeString);
 
         final View lockScreen = findViewById(R.id.lock_screen);
@@ -148,8 +147,7 @@ public class MoviePlayNoCaptionActivity extends GaldaBexBaseActivity{
             public void onClick(View v){
                 if (infoLayout.isShown())
                     return;
-                DateUtils du = new DateUtils();
-                String timeString = du.formatDateTime(getBaseContext(), System.currentTimeMillis(),DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE).toString();
+                String timeString = DateUtils.formatDateTime(getBaseContext(), System.currentTimeMillis(),DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE).toString();
 
                 ((TextView)findViewById(R.id.txt_time)).setText(timeString);
                 infoLayout.setVisibility(View.VISIBLE);
@@ -513,8 +511,7 @@ public class MoviePlayNoCaptionActivity extends GaldaBexBaseActivity{
             mHandler.removeCallbacks(abRepeatRunnable);
             isVideoPlaying = false;
 
-            DateUtils du = new DateUtils();
-            String timeString = du.formatDateTime(getBaseContext(), System.currentTimeMillis(),DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE).toString();
+            String timeString = DateUtils.formatDateTime(getBaseContext(), System.currentTimeMillis(),DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE).toString();
             ((TextView)findViewById(R.id.txt_time)).setText(timeString);
 
             ((TextView)findViewById(R.id.curtime)).setText(Comm.getDuration(videoView.getCurrentPosition()/1000));
