@@ -320,7 +320,6 @@ public class BookmarkListActivity extends ExpandableListActivity{
 							+ "\r\n";
 					writer.write(str);
 				}
-				writer.close();
 				str = "Saved /MePlayer_Movie/bookmarks" + dateStr + ".txt";
 			}catch(IOException e){
 				Log.d("ME","File Save Error:" + e.getMessage());

@@ -146,8 +146,6 @@ public class Comm {
 	            try (FileChannel src = new FileInputStream(currentDB).getChannel();
 	                    FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
 	                dst.transferFrom(src, 0, src.size());
-	                src.close();
-	                dst.close();
 	            }
 	            
 	            currentDB.delete();
@@ -849,7 +847,6 @@ public class Comm {
 				data.add(new String[] { s, wordsList.get(i).query, wordsList.get(i).example }); // 1 record
 			}
 			writer.writeAll(data); // data is adding to csv
-			writer.close();
 			return "Saved /MePlayer_Movie/words_list" + filename + ".csv";
 		} catch (IOException e) {
 			e.printStackTrace();

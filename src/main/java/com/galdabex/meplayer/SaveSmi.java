@@ -43,8 +43,6 @@ public class SaveSmi {
                     os.write(str.getBytes());
                 }
 				os.write("</BODY>\n</SAMI>".getBytes());
-				// The try closes the stream as well when a write throws.
-				os.close();
 			}
 			catch(Exception e)	{
                 e.printStackTrace();
