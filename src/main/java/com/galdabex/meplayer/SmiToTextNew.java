@@ -100,15 +100,7 @@ public class SmiToTextNew
                                     }
 							    }
 		                    }
-				    		sOut = sOut.replace("<br>", "\n");
-					    	if (sOut.contains("<"))
-						        sOut = sOut.replaceAll("<(/)?([a-zA-Z]*)(\\s[a-zA-Z]*=[^>]*)?(\\s)*(/)?>", "");
-
-                            if(sOut.contains("&"))
-                                sOut = sOut.replace("&nbsp;", "").replace("&nbsp", "");
-                            sOut = StringEscapeUtils.unescapeHtml4(sOut);
-                            sOut = sOut.trim();
-		                    tasks.add(new TimeText(start, sOut, cls));
+		                    tasks.add(new TimeText(start, cleanText(sOut), cls));
 		                    // A negative start is followed by a blank cue at 0, so the cue is
 		                    // cleared at the start of playback.
 		                    if(start < 0){
@@ -190,9 +182,7 @@ public class SmiToTextNew
 		    }
 		    // The last cue is added with its own text, which is blank when a closing blank cue ends
 		    // the file.
-		    tasks.add(new TimeText(start, StringEscapeUtils.unescapeHtml4(sOut.replace("<br>", "\n")
-		            .replaceAll("<(/)?([a-zA-Z]*)(\\s[a-zA-Z]*=[^>]*)?(\\s)*(/)?>", "")
-		            .replace("&nbsp;", "").replace("&nbsp", "")).trim(), cls));
+		    tasks.add(new TimeText(start, cleanText(sOut), cls));
 		    reader.close();
 	        // Ensures there is at least one class for files without a P class.
 	        if(Comm.clsList.size() == 0)
@@ -242,6 +232,21 @@ public class SmiToTextNew
 	    return times;
 
 	}	 
+
+	/**
+	 * A cue's text as shown: br tags become line breaks, other tags and non-breaking spaces are
+	 * dropped, HTML entities are decoded and the ends are trimmed.
+	 */
+	static String cleanText(String sOut)
+	{
+		sOut = sOut.replace("<br>", "\n");
+		if (sOut.contains("<"))
+			sOut = sOut.replaceAll("<(/)?([a-zA-Z]*)(\\s[a-zA-Z]*=[^>]*)?(\\s)*(/)?>", "");
+		if(sOut.contains("&"))
+			sOut = sOut.replace("&nbsp;", "").replace("&nbsp", "");
+		sOut = StringEscapeUtils.unescapeHtml4(sOut);
+		return sOut.trim();
+	}
 
     /**
      * Adds cls to Comm.clsList only if it is not already there, keeping the order of first sight.
