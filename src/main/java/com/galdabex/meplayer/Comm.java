@@ -156,6 +156,14 @@ public class Comm {
 	}	
 	
 	/**
+	 * The path with its file name's extension swapped for ext, or with ext added when the name
+	 * has none; e.g. "/a.mp4/b.mp4" with ".smi" gives "/a.mp4/b.smi".
+	 */
+	static String withExtension(String path, String ext) {
+		return path.replaceFirst("(\\.[^./]*)?$", ext);
+	}
+
+	/**
 	 * The database lives on external storage under MePlayer_Movie/DB rather than in app-private
 	 * storage, so it can outlast a reinstall. It is opened only when it is not already open.
 	 */

@@ -650,24 +650,22 @@ public class MovieListActivity extends GaldaBexBaseActivity {
 		// Looks for a subtitle file next to the video; an .html file counts as "ted"
 		private String getSubtitleType(String fileName) {
 			try {
-				// The file name's extension, if any, is swapped for each subtitle extension in
-				// turn.
-				String subFileName = fileName.replaceFirst("(\\.[^./]*)?$", ".smi");
+				String subFileName = Comm.withExtension(fileName, ".smi");
 				File f = new File(subFileName);
 				if (f.exists())
 					return "smi";
 				
-				subFileName = fileName.replaceFirst("(\\.[^./]*)?$", ".srt");
+				subFileName = Comm.withExtension(fileName, ".srt");
 				f = new File(subFileName);
 				if (f.exists())
 					return "srt";
 				
-				subFileName = fileName.replaceFirst("(\\.[^./]*)?$", ".ted");
+				subFileName = Comm.withExtension(fileName, ".ted");
 				f = new File(subFileName);
 				if (f.exists())
 					return "ted";
 				
-				subFileName = fileName.replaceFirst("(\\.[^./]*)?$", ".html");
+				subFileName = Comm.withExtension(fileName, ".html");
 				f = new File(subFileName);
 				if (f.exists())
 					return "ted";

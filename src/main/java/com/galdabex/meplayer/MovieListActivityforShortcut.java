@@ -367,22 +367,20 @@ public class MovieListActivityforShortcut extends GaldaBexBaseActivity {
 
 		private String getSubtitleType(String data) {
 			try {
-				// Only the file name's extension is swapped, e.g. "/a.mp4/b.mp4" becomes
-				// "/a.mp4/b.smi", and a name without one gets the subtitle extension added.
-				String smiFilePath = data.replaceFirst("(\\.[^./]*)?$", ".smi");
+				String smiFilePath = Comm.withExtension(data, ".smi");
 				File file = new File(smiFilePath);
 				// The order sets precedence: smi, then srt, then ted, then html.
 				if(file.exists()) return "smi";
 				
-				String srtFilePath = data.replaceFirst("(\\.[^./]*)?$", ".srt");
+				String srtFilePath = Comm.withExtension(data, ".srt");
 				file = new File(srtFilePath);
 				if(file.exists()) return "srt";
 
-				String tedFilePath = data.replaceFirst("(\\.[^./]*)?$", ".ted");
+				String tedFilePath = Comm.withExtension(data, ".ted");
 				file = new File(tedFilePath);
 				if(file.exists()) return "ted";
 
-				String htmlFilePath = data.replaceFirst("(\\.[^./]*)?$", ".html");
+				String htmlFilePath = Comm.withExtension(data, ".html");
 				file = new File(htmlFilePath);
 				// A matching .html file is reported as "ted", not "html".
 				if(file.exists()) return "ted";

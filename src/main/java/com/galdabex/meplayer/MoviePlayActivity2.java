@@ -481,9 +481,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			}
 			long startms=System.currentTimeMillis();
 	
-			// The subtitle path is built by swapping the file name's extension, or by adding one
-			// when the name has none.
-			String smiPath = Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".smi");
+			String smiPath = Comm.withExtension(Comm.videoPath, ".smi");
 	
 			Log.d(TAG, "smi="+smiPath);
 	        File f= new File(smiPath);
@@ -493,7 +491,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			}else {
 	
 				if(smiPath.contains("://download.ted")){
-					String tedPath = Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".ted");
+					String tedPath = Comm.withExtension(Comm.videoPath, ".ted");
 					String tedPath2 = Environment.getExternalStorageDirectory()
 								+"/TED ME"+tedPath.substring(tedPath.lastIndexOf("/"));
 	        		f= new File(tedPath2);	        	
@@ -501,7 +499,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			        {
 			        	TedJsonToText.getConvertedList(tedPath2);
 					}else {
-						String tedPath3 = Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".html");
+						String tedPath3 = Comm.withExtension(Comm.videoPath, ".html");
 						String tedPath4 = Environment.getExternalStorageDirectory()
 									+"/TED ME"+tedPath3.substring(tedPath3.lastIndexOf("/"));
 						
@@ -537,11 +535,11 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			// single-class SMI result can therefore be added to from an SRT file with the same
 			// base name.
 			if(this.timeTextArray==null || this.timeTextArray.size()==0 || Comm.clsList==null || Comm.clsList.size()<=1){
-				path3 = Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".srt");  
+				path3 = Comm.withExtension(Comm.videoPath, ".srt");  
 				f = new File(path3);
 				if(f.exists()) {
 					try {
-						SrtToText.getConvertedList(Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".srt"));
+						SrtToText.getConvertedList(Comm.withExtension(Comm.videoPath, ".srt"));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -550,26 +548,26 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 			
 			if(this.timeTextArray==null || this.timeTextArray.size()==0){
 
-				path3 = Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".ted"); 
+				path3 = Comm.withExtension(Comm.videoPath, ".ted"); 
 				f = new File(path3);
 				if(f.exists()) {
-					TedJsonToText.getConvertedList(Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".ted"));
+					TedJsonToText.getConvertedList(Comm.withExtension(Comm.videoPath, ".ted"));
 				}
 			}
 
 			if(this.timeTextArray==null || this.timeTextArray.size()==0){
-				path3 = Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".html"); 
+				path3 = Comm.withExtension(Comm.videoPath, ".html"); 
 				Log.d(TAG, "First Subtitle="+path3);
 				f = new File(path3);
 				if(f.exists()) {
 					try {
-						TedHtmlToText.getConvertedList(Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".html"));
+						TedHtmlToText.getConvertedList(Comm.withExtension(Comm.videoPath, ".html"));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					
 				}
-        		String tedPath6 = Comm.videoPath.replaceFirst("(\\.[^./]*)?$", ".en.html");
+        		String tedPath6 = Comm.withExtension(Comm.videoPath, ".en.html");
 				Log.d(TAG, "2nd Subtitle="+tedPath6);
 				f= new File(tedPath6);
         		if(f.exists())
