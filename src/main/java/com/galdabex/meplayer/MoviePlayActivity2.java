@@ -539,7 +539,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 				f = new File(path3);
 				if(f.exists()) {
 					try {
-						SrtToText.getConvertedList(Comm.withExtension(Comm.videoPath, ".srt"));
+						SrtToText.getConvertedList(path3);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -551,7 +551,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 				path3 = Comm.withExtension(Comm.videoPath, ".ted"); 
 				f = new File(path3);
 				if(f.exists()) {
-					TedJsonToText.getConvertedList(Comm.withExtension(Comm.videoPath, ".ted"));
+					TedJsonToText.getConvertedList(path3);
 				}
 			}
 
@@ -561,7 +561,7 @@ public class MoviePlayActivity2 extends GaldaBexBaseActivity implements OnClickL
 				f = new File(path3);
 				if(f.exists()) {
 					try {
-						TedHtmlToText.getConvertedList(Comm.withExtension(Comm.videoPath, ".html"));
+						TedHtmlToText.getConvertedList(path3);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
