@@ -102,37 +102,33 @@ public class SubtitleRulesTest {
 
     @Test
     public void readersSmoothTheGapsAroundBlankCues() throws Exception {
-        File smi = folder.newFile("gaps.smi");
-        Files.write(smi.toPath(), ("<SAMI><BODY>\n<SYNC Start=1000><P Class=ENCC>One\n"
+        File smi = AppHost.write(folder.getRoot(), "gaps.smi", "<SAMI><BODY>\n<SYNC Start=1000><P Class=ENCC>One\n"
                 + "<SYNC Start=2000><P Class=ENCC>&nbsp;\n<SYNC Start=2600><P Class=ENCC>Two\n"
                 + "<SYNC Start=4000><P Class=ENCC>&nbsp;\n<SYNC Start=6000><P Class=ENCC>Three\n"
-                + "<SYNC Start=7000><P Class=ENCC>&nbsp;\n</BODY></SAMI>\n").getBytes("UTF-8"));
+                + "<SYNC Start=7000><P Class=ENCC>&nbsp;\n</BODY></SAMI>\n");
         ArrayList<TimeText> read = SmiToTextNew.getConvertedList(smi.getPath());
         assertEquals(Arrays.asList(1000, 2300, 4200, 5800, 7000), times(read));
         assertEquals("Two", read.get(1).text);
 
         Comm.clearMoviePlayData();
-        File srt = folder.newFile("gaps.srt");
-        Files.write(srt.toPath(), ("1\n00:00:01,000 --> 00:00:02,000\nOne\n\n2\n00:00:02,600 --> 00:00:04,000\nTwo\n\n"
-                + "3\n00:00:06,000 --> 00:00:07,000\nThree\n\n").getBytes("UTF-8"));
+        File srt = AppHost.write(folder.getRoot(), "gaps.srt", "1\n00:00:01,000 --> 00:00:02,000\nOne\n\n2\n00:00:02,600 --> 00:00:04,000\nTwo\n\n"
+                + "3\n00:00:06,000 --> 00:00:07,000\nThree\n\n");
         read = SrtToText.getConvertedList(srt.getPath());
         assertEquals(Arrays.asList(1000, 2300, 4200, 5800, 7000), times(read));
 
         Comm.clearMoviePlayData();
-        File unended = folder.newFile("unended.srt");
-        Files.write(unended.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nFirst\n\n2\n00:00:05,000 --> 00:00:06,000\nLast line\n"
-                .getBytes("UTF-8"));
+        File unended = AppHost.write(folder.getRoot(), "unended.srt",
+                "1\n00:00:01,000 --> 00:00:02,000\nFirst\n\n2\n00:00:05,000 --> 00:00:06,000\nLast line\n");
         read = SrtToText.getConvertedList(unended.getPath());
         assertEquals("Last line", read.get(read.size() - 2).text);
     }
 
     @Test
     public void tagsSpreadOverLinesKeepEachCueWithItsTimeAndClass() throws Exception {
-        File smi = folder.newFile("layouts.smi");
-        Files.write(smi.toPath(), ("<SAMI><BODY>\n<SYNC Start=1000>\n<P Class=ENCC>First line of the file here.\n"
+        File smi = AppHost.write(folder.getRoot(), "layouts.smi", "<SAMI><BODY>\n<SYNC Start=1000>\n<P Class=ENCC>First line of the file here.\n"
                 + "<SYNC Start=2500><P Class=ENCC>Second line of the file.\n"
                 + "<sync start=\"4000\"><p class=ENCC>Third line of the file.\n"
-                + "<SYNC Start=6000><P Class=ENCC>Last line with text\n</BODY></SAMI>\n").getBytes("UTF-8"));
+                + "<SYNC Start=6000><P Class=ENCC>Last line with text\n</BODY></SAMI>\n");
         ArrayList<TimeText> read = SmiToTextNew.getConvertedList(smi.getPath());
         assertEquals(Arrays.asList("ENCC"), Comm.clsList);
         assertEquals(Arrays.asList(1000, 2500, 4000, 6000), times(read));
@@ -140,9 +136,8 @@ public class SubtitleRulesTest {
         assertEquals("Last line with text", read.get(3).text);
 
         Comm.clearMoviePlayData();
-        File html = folder.newFile("talk.html");
-        Files.write(html.toPath(), ("English\n<p><a href=\"#1000\">Two rows\nof link text\n</a> and more</p>\n"
-                + "<p><a href=\"#5000\">Next</a></p>\n").getBytes("UTF-8"));
+        File html = AppHost.write(folder.getRoot(), "talk.html", "English\n<p><a href=\"#1000\">Two rows\nof link text\n</a> and more</p>\n"
+                + "<p><a href=\"#5000\">Next</a></p>\n");
         read = TedHtmlToText.getConvertedList(html.getPath());
         assertEquals(2, read.size());
         assertEquals("Next", read.get(1).text);
